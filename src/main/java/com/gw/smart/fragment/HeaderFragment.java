@@ -49,9 +49,8 @@ public class HeaderFragment extends Fragment {
 	public void setAlertCount(int count) {
 		if(count > 0) {
 			alertText.setText(" "+count+" ");
+			alertText.setVisibility(View.VISIBLE);
 		} else {
-			// Only the label is hidden here. A positive count sets the text but does not change
-			// visibility.
 			alertText.setVisibility(View.GONE);
 		}
 	}

@@ -461,7 +461,7 @@ public class NearestStopsMapFragment extends Fragment implements OnMapReadyCallb
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityCompat.requestPermissions(getActivity(),
+                                requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         MY_PERMISSIONS_REQUEST_LOCATION);
                             }
@@ -474,7 +474,7 @@ public class NearestStopsMapFragment extends Fragment implements OnMapReadyCallb
                 return false;
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
                 return false;
@@ -488,7 +488,7 @@ public class NearestStopsMapFragment extends Fragment implements OnMapReadyCallb
      * onRequestPermissionsResult
      *          Callback for the result of the location permission request
      * @param    int & requestCode
-     *          The request code passed in requestPermissions(android.app.Activity, String[], int)
+     *          The request code passed in requestPermissions(String[], int)
      * @param    String [] & permissions
      *          The requested permissions. Never null.
      * @param    int[] grantResults

@@ -303,7 +303,7 @@ public class RoutesFavoriteFragment extends Fragment {
                         header = new FavoriteHeader();
                         header.text = (TextView) v.findViewById(R.id.header_text);
                         header.dividerBlue = (ImageView) v.findViewById(R.id.header_image_blue);
-                        header.dividerGreen = (ImageView) v.findViewById(R.id.header_image_blue);
+                        header.dividerGreen = (ImageView) v.findViewById(R.id.header_image_green);
                     }
 
                     if (marker.getSection() == SectionType.ROUTES) {

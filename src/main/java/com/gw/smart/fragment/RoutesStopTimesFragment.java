@@ -144,7 +144,7 @@ public class RoutesStopTimesFragment extends Fragment
         Bundle bundle = this.getArguments();
         if (bundle != null)
         {
-            // Missing keys become ""; with no arguments at all these fields stay null.
+            // Missing keys become ""; opened from a favourite stop, onResume takes them from it.
             routeID = bundle.getString("RouteID", "");
             dayID = bundle.getString("DayID", "");
             direction = bundle.getString("Direction", "");
@@ -214,6 +214,9 @@ public class RoutesStopTimesFragment extends Fragment
             if (currentlySelectedStop != null)
             {
                 stopNameText.setText(currentlySelectedStop.getStopName());
+                routeID = currentlySelectedStop.getRouteNumber();
+                dayID = currentlySelectedStop.getScheduleDay();
+                direction = currentlySelectedStop.getDirection();
                 // This replaces the activity's schedule array with a fresh request. The reply
                 // arrives as a ROUTE_SCHEDULE broadcast, which runs filterSchedule.
                 scheduleModelArray = new RouteScheduleModelArray(getActivity());

@@ -398,8 +398,8 @@ public class TrackerFragment extends Fragment implements View.OnClickListener, A
                         populateRouteSpinner();
                         // The saved index is stored without the placeholder, so 1 is added when
                         // restoring. For example, saved index 2 selects position 3 if the route
-                        // count is greater than 3. Otherwise the placeholder is selected.
-                        if (selectedRouteIndex + (spinnersSet ? 1 : 0) < allRoutes.getCount())
+                        // count is greater than 2. Otherwise the placeholder is selected.
+                        if (selectedRouteIndex < allRoutes.getCount())
                         {
                             routeSpinner.setSelection(selectedRouteIndex + (spinnersSet ? 1 : 0));
                         }
@@ -428,7 +428,7 @@ public class TrackerFragment extends Fragment implements View.OnClickListener, A
                         // check falls back to 0, the stop request still uses this text.
                         selectedRouteDirection = routeDirections.getRouteDirectionTextAtIndex(selectedDirectionIndex);
                         populateDirectionsSpinner();
-                        if (selectedDirectionIndex + (spinnersSet ? 1 : 0) < routeDirections.getCount())
+                        if (selectedDirectionIndex < routeDirections.getCount())
                         {
                             directionSpinner.setSelection(selectedDirectionIndex + (spinnersSet ? 1 : 0));
                         }
@@ -452,7 +452,7 @@ public class TrackerFragment extends Fragment implements View.OnClickListener, A
                     if (result.equals("RESULTS"))
                     {
                         populateStopsSpinner();
-                        if (selectedStopIndex + (spinnersSet ? 1 : 0) < routeStops.getCount())
+                        if (selectedStopIndex < routeStops.getCount())
                         {
                             stopSpinner.setSelection(selectedStopIndex + (spinnersSet ? 1 : 0));
                         }

@@ -276,6 +276,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 		direction = model.getRouteDirection();
 
 		// Configure Real time vehicles model
+		RealTimeVehiclesModel.getInstance().setContext(getActivity());
 		RealTimeVehiclesModel.getInstance().setRouteId(currentlySelected.getRouteValue());
 		RealTimeVehiclesModel.getInstance().setDirection(direction);
 
@@ -748,7 +749,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								//Prompt the user once explanation has been shown
-								ActivityCompat.requestPermissions(getActivity(),
+								requestPermissions(
 										new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 							}
 						})
@@ -756,7 +757,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 						.show();
 			} else {
 				// No explanation needed, we can request the permission.
-				ActivityCompat.requestPermissions(getActivity(),
+				requestPermissions(
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 
 

@@ -49,11 +49,8 @@ public class FavoriteRoutesModelArray implements GetBroadcaster,
 
 	@Override
 	public void requestNewData() {
-		fetchingData = true;
-
-		// When logged out, no request is made and no broadcast is sent, and fetchingData stays
-		// true.
 		if (PreferencesUtil.getLoginStatus(context)) {
+			fetchingData = true;
 
 			String serviceUrl = ServiceUtil
 					.getFavoriteRoutesUrl(PreferencesUtil

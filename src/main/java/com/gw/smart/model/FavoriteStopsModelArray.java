@@ -50,11 +50,8 @@ public class FavoriteStopsModelArray implements GetBroadcaster,
 
 	@Override
 	public void requestNewData() {
-		fetchingData = true;
-
-		// When logged out, no request is made and no broadcast is sent, and fetchingData stays
-		// true.
 		if (PreferencesUtil.getLoginStatus(context)) {
+			fetchingData = true;
 
 			String serviceUrl = ServiceUtil
 					.getFavoriteStopsUrl(PreferencesUtil

@@ -182,9 +182,8 @@ public class StopPredictionModel {
     }
 
     /**
-     * Returns only the minutes left after whole days and hours are removed. For example, a
-     * 90-minute gap gives 30, not 90. Java's remainder keeps the sign, so a predicted time in the
-     * past gives a negative value.
+     * Returns the whole minutes between the two dates, so a 90-minute gap gives 90. A predicted
+     * time in the past gives a negative value.
      */
     private long printDifference(Date startDate, Date endDate){
 
@@ -197,10 +196,8 @@ public class StopPredictionModel {
         long daysInMilli = hoursInMilli * 24;
 
         long elapsedDays = different / daysInMilli;
-        different = different % daysInMilli;
 
         long elapsedHours = different / hoursInMilli;
-        different = different % hoursInMilli;
 
         long elapsedMinutes = different / minutesInMilli;
         different = different % minutesInMilli;

@@ -13,14 +13,17 @@ import java.net.URLEncoder;
 
 public class ServiceUtil
 {
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	// System properties smart.google.url and smart.portal.url, read when this class loads, replace the scheme and host of each server.
+	private static final String GOOGLE_URL = System.getProperty("smart.google.url", "https://maps.googleapis.com");
+	private static final String PORTAL_URL = System.getProperty("smart.portal.url", "https://www.transit-portal.example");
+	private static final String PLACES_API_BASE = GOOGLE_URL + "/maps/api/place";
 	private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	private static final String OUT_JSON = "/json";
-	private static final String GOOGLE_MAPS_API_BASE = "https://maps.googleapis.com/maps/api";
+	private static final String GOOGLE_MAPS_API_BASE = GOOGLE_URL + "/maps/api";
 
-	private static final String SMART_ENDPOINT_URL_BASE = "https://www.transit-portal.example/desktopmodules/SMART.Endpoint/Proxy.ashx?method=";
-	private static final String SMART_SERVICE_BULLETINS_URL_BASE = "https://www.transit-portal.example/desktopmodules/smart-servicebulletins/service/";
-	private static final String SMART_SCHEDULE_URL_BASE = "https://www.transit-portal.example/DesktopModules/SMART.Schedules/ScheduleService.ashx?";
+	private static final String SMART_ENDPOINT_URL_BASE = PORTAL_URL + "/desktopmodules/SMART.Endpoint/Proxy.ashx?method=";
+	private static final String SMART_SERVICE_BULLETINS_URL_BASE = PORTAL_URL + "/desktopmodules/smart-servicebulletins/service/";
+	private static final String SMART_SCHEDULE_URL_BASE = PORTAL_URL + "/DesktopModules/SMART.Schedules/ScheduleService.ashx?";
 	private static final String METHOD_GET_ROUTE_DIRECTIONS = "routedirs";
 	private static final String ATTRIBUTE_ROUTE_ID = "&routeid=";
 	private static final String ATTRIBUTE_DIRECTION = "&d=";
