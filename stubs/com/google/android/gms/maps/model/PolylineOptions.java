@@ -24,4 +24,12 @@ public class PolylineOptions {
         this.geodesic = geodesic;
         return this;
     }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
 }
