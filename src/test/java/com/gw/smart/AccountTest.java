@@ -21,7 +21,6 @@ import com.gw.smart.utility.PreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,8 +83,7 @@ public class AccountTest extends AppHarness {
 
         PreferencesUtil.logUserValues(context, "rider", "A1B2C3");
         PreferencesUtil.setShowIntroPreference(context, false);
-        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        settle();
+        ActivityController<PreferencesActivity> controller = open(PreferencesActivity.class, null);
         PreferencesActivity preferences = controller.get();
         Switch location = preferences.findViewById(R.id.show_location_switch);
         Switch push = preferences.findViewById(R.id.push_notification_switch);
@@ -182,8 +180,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void dontShowAgainInTheIntroTurnsTheIntroSwitchOff() {
         PreferencesUtil.setShowIntroPreference(context, false);
-        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        settle();
+        ActivityController<PreferencesActivity> controller = open(PreferencesActivity.class, null);
         PreferencesActivity preferences = controller.get();
         Switch intro = preferences.findViewById(R.id.intro_screen_switch);
         intro.performClick();
@@ -203,9 +200,7 @@ public class AccountTest extends AppHarness {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
+        return open(type, intent).get();
     }
 
     /** As after an update: the installed app's version code goes up by one. */

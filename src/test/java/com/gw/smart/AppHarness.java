@@ -2,17 +2,29 @@ package com.gw.smart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
 /**
  * Shared set-up of the app's tests and of the start: the stand-in server on 127.0.0.1, the
- * settings that point the app at it, and a way to let the app's requests and replies run.
+ * settings that point the app at it, a way to let the app's requests and replies run, and the
+ * screens a test opens, closed after it so that their receivers and timers hear no later test.
  */
 public abstract class AppHarness {
     static {
@@ -24,6 +36,7 @@ public abstract class AppHarness {
     }
 
     private PausedExecutorService background;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void holdBackgroundWork() {
@@ -36,5 +49,29 @@ public abstract class AppHarness {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (background.runAll() > 0);
+    }
+
+    /** Opens a screen as the app starts it (a null intent: as the launcher does) and settles. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        settle();
+        return controller;
+    }
+
+    /** Leaves the screens as a user leaving the app does, which stops their receivers and timers. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** The map a MapView shows: the stand-in keeps what the app put on it. */
+    protected GoogleMap map(MapView view) {
+        List<GoogleMap> map = new ArrayList<>();
+        view.getMapAsync(map::add);
+        settle();
+        return map.get(0);
     }
 }

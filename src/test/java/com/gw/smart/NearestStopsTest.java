@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -81,12 +79,7 @@ public class NearestStopsTest extends ScreenHarness {
         assertEquals("Your current location could not be turned into an address.", alert());
         assertEquals("", text(activity, R.id.fragment_nearest_stops_address_input));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9612);
-        here.setLongitude(-82.999);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ShadowAnsweringGeocoder.byLocation.add(
-                ShadowAnsweringGeocoder.address(39.9612, -82.999, "Columbus", "Ohio Statehouse", "1 Capitol Square"));
+        standAtTheStatehouse();
         activity.findViewById(R.id.fragment_nearest_stops_current_location_button).performClick();
         settle();
         assertEquals("Ohio Statehouse, Columbus, United States", text(activity, R.id.fragment_nearest_stops_address_input));

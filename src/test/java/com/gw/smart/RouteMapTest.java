@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -81,17 +79,6 @@ public class RouteMapTest extends RoutesScreens {
         for (Marker dot : dots) assertFalse(dot.isVisible());
     }
 
-    private GoogleMap map(MapView view) {
-        final GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        settle();
-        return map[0];
-    }
 
     private static List<Marker> markers(GoogleMap map, String title) {
         List<Marker> markers = new ArrayList<>();

@@ -17,9 +17,7 @@ import com.gw.smart.utility.PreferencesUtil;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,18 +37,13 @@ abstract class RoutesScreens extends AppHarness {
     static final String COMMUTER_STOP = "Broad St & High St";
     static final String COMMUTER_STOP_QUERY = "&routenumber=10&scheduleday=WK&direction=Northbound&stopName=Broad+St+%26+High+St";
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     <T extends FragmentActivity> T start(Class<T> screen, String user, String accessCode) {
         Context context = RuntimeEnvironment.getApplication();
         PreferencesUtil.setShowIntroPreference(context, false);
         if (user != null) {
             PreferencesUtil.logUserValues(context, user, accessCode);
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        started.add(controller);
-        settle();
-        return controller.get();
+        return open(screen, null).get();
     }
 
     RoutesActivity startRoutes(String user, String accessCode) {
@@ -129,14 +122,6 @@ abstract class RoutesScreens extends AppHarness {
 
     static String encode(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8");
-    }
-
-    /** Leaves the screens as a user leaving the app does, which stops their refresh timers. */
-    @After
-    public void leaveScreens() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
     }
 
     /** Back to the data file's favourites: none for the rider; route 22 and one stop for the commuter. */

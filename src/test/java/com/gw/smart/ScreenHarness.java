@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -14,16 +15,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.gw.smart.activity.DrawerActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The nearest-stops and trip-planner tests' device: location on and allowed, a Geocoder that
@@ -31,8 +27,6 @@ import java.util.List;
  */
 @Config(shadows = ShadowAnsweringGeocoder.class)
 public abstract class ScreenHarness extends AppHarness {
-    private final List<ActivityController<? extends DrawerActivity>> screens = new ArrayList<>();
-
     @Before
     public void deviceWithLocationOn() {
         ShadowAnsweringGeocoder.byName.clear();
@@ -41,27 +35,13 @@ public abstract class ScreenHarness extends AppHarness {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Closes the screens, so that their receivers hear no later test's replies. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<? extends DrawerActivity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     protected <T extends DrawerActivity> T open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup().windowFocusChanged(true);
-        screens.add(controller);
-        settle();
-        return controller.get();
+        return open(screen, null).windowFocusChanged(true).get();
     }
 
     /** The map the screen's MapView shows. */
     protected GoogleMap map(Activity screen) {
-        List<GoogleMap> map = new ArrayList<>();
-        ((MapView) screen.findViewById(R.id.mapview)).getMapAsync(map::add);
-        settle();
-        return map.get(0);
+        return map((MapView) screen.findViewById(R.id.mapview));
     }
 
     protected static String text(Activity screen, int id) {
@@ -74,6 +54,16 @@ public abstract class ScreenHarness extends AppHarness {
         assertTrue(dialog.isShowing());
         dialog.dismiss();
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The device's last known location is the Ohio Statehouse, and the Geocoder knows its address. */
+    protected static void standAtTheStatehouse() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9612);
+        here.setLongitude(-82.999);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ShadowAnsweringGeocoder.byLocation.add(
+                ShadowAnsweringGeocoder.address(39.9612, -82.999, "Columbus", "Ohio Statehouse", "1 Capitol Square"));
     }
 
     protected static LocationManager locationManager() {

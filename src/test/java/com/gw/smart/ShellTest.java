@@ -32,7 +32,6 @@ import com.gw.smart.utility.PreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -164,8 +163,7 @@ public class ShellTest extends AppHarness {
     @Test
     public void badgeHiddenAtZeroShowsAgainWithTheNextCount() {
         ActivityController<RoutesActivity> controller =
-                Robolectric.buildActivity(RoutesActivity.class, fromDrawer()).setup();
-        settle();
+                open(RoutesActivity.class, fromDrawer());
         RoutesActivity routes = controller.get();
         HeaderFragment header =
                 (HeaderFragment) routes.getSupportFragmentManager().findFragmentById(R.id.header_frame);
@@ -179,9 +177,7 @@ public class ShellTest extends AppHarness {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
+        return open(type, intent).get();
     }
 
     private Intent launcher() {

@@ -10,7 +10,6 @@ import com.gw.smart.activity.RoutesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,8 +25,7 @@ public class StartApp extends AppHarness {
 
     @Test
     public void start() throws Exception {
-        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
-        settle();
+        RoutesActivity activity = open(RoutesActivity.class, null).get();
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

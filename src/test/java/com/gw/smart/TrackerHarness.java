@@ -12,9 +12,7 @@ import com.google.android.gms.maps.MapView;
 import com.gw.smart.activity.TrackerActivity;
 import com.gw.smart.model.StopPredictionModel;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -30,15 +28,8 @@ public abstract class TrackerHarness extends AppHarness {
 
     @Before
     public void openTracker() {
-        controller = Robolectric.buildActivity(TrackerActivity.class).setup();
+        controller = open(TrackerActivity.class, null);
         activity = controller.get();
-        settle();
-    }
-
-    /** Pausing cancels the screens' refresh timers. */
-    @After
-    public void closeTracker() {
-        controller.pause().stop().destroy();
     }
 
     protected String text(int id) {
@@ -87,10 +78,7 @@ public abstract class TrackerHarness extends AppHarness {
     }
 
     protected GoogleMap map() {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.tracker_map)).getMapAsync(googleMap -> map[0] = googleMap);
-        settle();
-        return map[0];
+        return map((MapView) activity.findViewById(R.id.tracker_map));
     }
 
     /**

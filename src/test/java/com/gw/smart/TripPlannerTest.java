@@ -2,13 +2,10 @@ package com.gw.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -91,12 +88,7 @@ public class TripPlannerTest extends ScreenHarness {
 
     @Test
     public void theCurrentLocationIsTheStartOrTheEndOfATrip() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9612);
-        here.setLongitude(-82.999);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ShadowAnsweringGeocoder.byLocation.add(
-                ShadowAnsweringGeocoder.address(39.9612, -82.999, "Columbus", "Ohio Statehouse", "1 Capitol Square"));
+        standAtTheStatehouse();
         activity.findViewById(R.id.fragment_trip_planner_start_current_location_button).performClick();
         settle();
         assertEquals("Ohio Statehouse, Columbus, United States", text(activity, R.id.fragment_trip_planner_start_input));
