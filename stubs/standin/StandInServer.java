@@ -6,6 +6,8 @@
  */
 package standin;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -564,13 +566,13 @@ public final class StandInServer {
         if (trip == null) return obj("status", "ZERO_RESULTS", "routes", new JSONArray()).toString();
         LocalDateTime leave = trip.at(board).minusMinutes(walkInMinutes), arrive = trip.at(alight).plusMinutes(walkOutMinutes);
         double ride = 0;
-        List<double[]> path = new ArrayList<>();
-        path.add(new double[] {fromLat, fromLon});
+        List<LatLng> path = new ArrayList<>();
+        path.add(new LatLng(fromLat, fromLon));
         for (int i = board; i <= alight; i++) {
             ride += i > board ? meters(line.get(i - 1), line.get(i)) : 0;
-            path.add(new double[] {line.get(i).lat, line.get(i).lon});
+            path.add(new LatLng(line.get(i).lat, line.get(i).lon));
         }
-        path.add(new double[] {toLat, toLon});
+        path.add(new LatLng(toLat, toLon));
         String headsign = line.get(line.size() - 1).name, endAddress = address(toLat, toLon);
         JSONArray steps = new JSONArray();
         steps.put(step("WALKING", walkIn, walkInMinutes, fromLat, fromLon, on.lat, on.lon, "Walk to " + on.name));
@@ -587,10 +589,11 @@ public final class StandInServer {
                 "start_address", address(fromLat, fromLon), "end_address", endAddress,
                 "departure_time", obj("text", clock(leave)), "arrival_time", obj("text", clock(arrive)), "steps", steps);
         double north = -90, south = 90, east = -180, west = 180;
-        for (double[] p : path) {
-            north = Math.max(north, p[0]); south = Math.min(south, p[0]); east = Math.max(east, p[1]); west = Math.min(west, p[1]);
+        for (LatLng p : path) {
+            north = Math.max(north, p.latitude); south = Math.min(south, p.latitude);
+            east = Math.max(east, p.longitude); west = Math.min(west, p.longitude);
         }
-        JSONObject found = obj("summary", route.name, "overview_polyline", obj("points", encodePolyline(path)),
+        JSONObject found = obj("summary", route.name, "overview_polyline", obj("points", PolyUtil.encode(path)),
                 "bounds", obj("northeast", latLng(north, east), "southwest", latLng(south, west)), "legs", new JSONArray().put(leg));
         return obj("status", "OK", "routes", new JSONArray().put(found)).toString();
     }
@@ -609,26 +612,6 @@ public final class StandInServer {
             if (meters(lat, lon, p.getDouble("lat"), p.getDouble("lng")) < 300) return p.getString("name") + ", " + p.getString("address");
         }
         return String.format(Locale.US, "%.5f, %.5f", lat, lon);
-    }
-
-    /** Google's encoded polyline: each coordinate in 1e-5 degrees, as a delta, zig-zag, 5-bit chunks + 63. */
-    static String encodePolyline(List<double[]> points) {
-        StringBuilder out = new StringBuilder();
-        long previousLat = 0, previousLon = 0;
-        for (double[] p : points) {
-            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
-            for (long value : new long[] {lat - previousLat, lon - previousLon}) {
-                value = value < 0 ? ~(value << 1) : value << 1;
-                while (value >= 0x20) {
-                    out.append((char) ((0x20 | (value & 0x1f)) + 63));
-                    value >>= 5;
-                }
-                out.append((char) (value + 63));
-            }
-            previousLat = lat;
-            previousLon = lon;
-        }
-        return out.toString();
     }
 
     // ---- small helpers ----
