@@ -144,10 +144,6 @@ public final class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server at http://127.0.0.1:" + server.getPort());
@@ -200,7 +196,6 @@ public final class StandInServer {
         } else if (path.endsWith("/maps/api/place/details/json")) {
             JSONObject place = place(q.get("reference"));
             return place == null ? obj("status", "NOT_FOUND").toString() : obj("status", "OK", "result", obj(
-                    "name", place.getString("name"), "formatted_address", place.getString("address"),
                     "geometry", obj("location", latLng(place.getDouble("lat"), place.getDouble("lng"))))).toString();
         } else if (path.endsWith("/maps/api/directions/json")) {
             return directions(q);
@@ -514,7 +509,7 @@ public final class StandInServer {
             JSONObject place = places.getJSONObject(i);
             String description = place.getString("name") + ", " + place.getString("address");
             if (description.toLowerCase(Locale.US).contains(input) || input.contains(place.getString("name").toLowerCase(Locale.US))) {
-                found.put(obj("description", description, "reference", place.getString("id"), "place_id", place.getString("id")));
+                found.put(obj("description", description, "reference", place.getString("id")));
             }
         }
         return obj("status", found.length() == 0 ? "ZERO_RESULTS" : "OK", "predictions", found).toString();
@@ -593,7 +588,7 @@ public final class StandInServer {
             north = Math.max(north, p.latitude); south = Math.min(south, p.latitude);
             east = Math.max(east, p.longitude); west = Math.min(west, p.longitude);
         }
-        JSONObject found = obj("summary", route.name, "overview_polyline", obj("points", PolyUtil.encode(path)),
+        JSONObject found = obj("overview_polyline", obj("points", PolyUtil.encode(path)),
                 "bounds", obj("northeast", latLng(north, east), "southwest", latLng(south, west)), "legs", new JSONArray().put(leg));
         return obj("status", "OK", "routes", new JSONArray().put(found)).toString();
     }

@@ -1,9 +1,12 @@
 package com.gw.smart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -65,6 +69,20 @@ public abstract class AppHarness {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+    }
+
+    /** The system's permission screen answers the location permission request the screen made. */
+    protected void answerPermission(Activity screen, int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, names);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(screen.getApplication()).grantPermissions(names);
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        settle();
     }
 
     /** The map a MapView shows: the stand-in keeps what the app put on it. */

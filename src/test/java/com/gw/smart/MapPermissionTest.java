@@ -1,17 +1,14 @@
 package com.gw.smart;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,15 +18,11 @@ import com.gw.smart.utility.PreferencesUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 29 on the tracker's map: asking for the location permission and the my-location layer. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPermissionTest extends TrackerHarness {
-    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-
     @Test
     public void mapAsksThroughItsScreenAndShowsMyLocationOnlyWhenAllowed() {
         LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -42,7 +35,7 @@ public class MapPermissionTest extends TrackerHarness {
         assertEquals(activity.getString(R.string.title_location_permission), shadowOf(rationale).getTitle().toString());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        answer(PackageManager.PERMISSION_DENIED);
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(map().isMyLocationEnabled());
 
         // Opened again it asks at once; the answer comes before the map is ready and goes to the
@@ -53,7 +46,14 @@ public class MapPermissionTest extends TrackerHarness {
         for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        answer(PackageManager.PERMISSION_GRANTED);
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        assertTrue(map().isMyLocationEnabled());
+
+        // Allowed while the map is open: the layer comes on at once.
+        shadowOf(activity.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+        reopenMap();
+        assertFalse(map().isMyLocationEnabled());
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(map().isMyLocationEnabled());
 
         // No layer with the "show location" preference off, or with the device's location off.
@@ -65,19 +65,6 @@ public class MapPermissionTest extends TrackerHarness {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         reopenMap();
         assertFalse(map().isMyLocationEnabled());
-    }
-
-    /** The system's permission screen answers the request the app made. */
-    private void answer(int result) {
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        String[] names = asked.intent.getStringArrayExtra(NAMES);
-        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, names);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().putExtra(NAMES, names).putExtra(RESULTS, new int[] {result}));
-        settle();
     }
 
     private void reopenMap() {

@@ -1,9 +1,12 @@
 package com.gw.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
@@ -58,10 +61,16 @@ public class NearestStopsTest extends ScreenHarness {
 
     @Test
     public void byStopNumberShowsThatStopAndTellsOfAnUnknownNumberOrEmptyFields() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         find(R.id.fragment_nearest_stops_stop_number_input, "305");
         assertEquals("Stop #305", text(activity, R.id.trip_planner_text));
         assertEquals(List.of("Stop #305"), titles());
         assertEquals(39.968, markers().get(0).getPosition().latitude, 1e-9);
+
+        // Location allowed while the map is open: the my-location layer comes on at once.
+        assertFalse(map(activity).isMyLocationEnabled());
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        assertTrue(map(activity).isMyLocationEnabled());
 
         activity.onBackPressed();
         find(R.id.fragment_nearest_stops_stop_number_input, "999");

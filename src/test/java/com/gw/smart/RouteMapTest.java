@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +78,11 @@ public class RouteMapTest extends RoutesScreens {
 
         tap(find(activity, R.id.show_stops_switch));
         for (Marker dot : dots) assertFalse(dot.isVisible());
+
+        // Location allowed while the map is open: the my-location layer comes on at once.
+        assertFalse(map.isMyLocationEnabled());
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        assertTrue(map.isMyLocationEnabled());
     }
 
 

@@ -68,7 +68,7 @@ public class RoutesTest extends RoutesScreens {
     }
 
     @Test
-    public void routeStopsFollowTheDirectionAndDaySpinners() {
+    public void routeStopsFollowTheDirectionAndDaySpinners() throws Exception {
         RoutesActivity activity = startRoutes(null, null);
         openRoute(activity, 3);
 
@@ -84,6 +84,19 @@ public class RoutesTest extends RoutesScreens {
         Collections.reverse(northbound);
         northbound.add(0, "Stop Name");
         assertEquals(northbound, rows(find(activity, R.id.stops_list_view)));
+
+        // Back from a stop's times: the spinners, the list and the next stop's trip keep the choice.
+        select(find(activity, R.id.service_day_spinner), 2);
+        ((ListView) find(activity, R.id.stops_list_view)).performItemClick(null, 7, 0);
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals("Northbound", ((Spinner) find(activity, R.id.direction_spinner)).getSelectedItem());
+        assertEquals("Sunday", ((Spinner) find(activity, R.id.service_day_spinner)).getSelectedItem());
+        assertEquals(northbound, rows(find(activity, R.id.stops_list_view)));
+        ((ListView) find(activity, R.id.stops_list_view)).performItemClick(null, 7, 0);
+        settle();
+        assertEquals(trip(schedule("31", "SU", "Northbound"), 0), openTrip(activity, 1));
     }
 
     @Test
@@ -114,6 +127,12 @@ public class RoutesTest extends RoutesScreens {
             assertTrue(row, row.equals("31 | " + times.get(i)) || row.equals("31     Next Bus Arriving | " + times.get(i)));
         }
         assertTrue("next bus " + highlighted, highlighted == nextTime(times, before) || highlighted == nextTime(times, after));
+
+        // Map View, then Schedule View: the stop's times again, whose trips open in full.
+        tap(find(activity, R.id.map_view_button));
+        tap(find(activity, R.id.schedule_view_button));
+        assertEquals(rows.size(), rows(find(activity, R.id.times_list_view)).size());
+        assertEquals(trip(schedule("31", "SU", "Northbound"), 1), openTrip(activity, 2));
     }
 
     @Test
@@ -136,6 +155,13 @@ public class RoutesTest extends RoutesScreens {
         JSONArray schedule = schedule("10", "WK", "Northbound");
         List<String> rows = rows(find(activity, R.id.times_list_view));
         assertEquals(timesAt(schedule, COMMUTER_STOP).size() + 1, rows.size());
+        assertEquals(trip(schedule, 4), openTrip(activity, 5));
+
+        // From the favourite stop's times through Map View and Schedule View: the same trip.
+        activity.onBackPressed();
+        settle();
+        tap(find(activity, R.id.map_view_button));
+        tap(find(activity, R.id.schedule_view_button));
         assertEquals(trip(schedule, 4), openTrip(activity, 5));
     }
 

@@ -159,7 +159,7 @@ public class ShellTest extends AppHarness {
         assertNull(turnedOff.getSupportFragmentManager().findFragmentByTag("Intro"));
     }
 
-    /** A zero hides the badge; the next non-zero count must show it again (a mended fault). */
+    /** A zero hides the badge; the next non-zero count shows it again. */
     @Test
     public void badgeHiddenAtZeroShowsAgainWithTheNextCount() {
         ActivityController<RoutesActivity> controller =

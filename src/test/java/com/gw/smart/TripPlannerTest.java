@@ -59,6 +59,12 @@ public class TripPlannerTest extends ScreenHarness {
         plan("Art Museum", "Lakeside Zoo");
         assertEquals("No route was found for this trip.", alert());
         assertTrue(activity.findViewById(R.id.plan_my_trip).isEnabled());
+
+        // An address nobody knows: the alert, and the next trip goes to that press's own end.
+        plan("17 Bogus Rd", "Art Museum");
+        assertEquals("No route was found for this trip.", alert());
+        plan("Convention Center", "Village Market");
+        assertTrue(rows().toString(), rows().get(rows().size() - 1).startsWith("Village Market, 588 S 3rd St"));
     }
 
     @Test

@@ -34,8 +34,8 @@ public class TripPlannerActivity extends DrawerActivity {
 
     private Coordinate startCoordinate, endCoordinate;
     /**
-     * Both flags must be true before directions are requested. They are cleared on resume and
-     * after every request, so each request needs a fresh pair.
+     * Both flags must be true before directions are requested. They are cleared on resume, on each
+     * press of Plan My Trip and after every request, so each request needs a fresh pair.
      */
     private boolean startSet, endSet;
     private GoogleRouteModelContainer routeModelContainer;
@@ -192,6 +192,15 @@ public class TripPlannerActivity extends DrawerActivity {
         long arriveDepartTime = tripPlannerFragment.getArriveDepartTime();
         // From data saved while getting coordinates, a directions request can now be performed.
         routeModelContainer.requestData(isDepart, arriveDepartTime, startCoordinate, endCoordinate);
+    }
+
+    /**
+     * Called on each press of Plan My Trip, so that an endpoint left from a press whose other
+     * lookup failed is not paired with this press's.
+     */
+    public void clearCoordinateFlags() {
+        startSet = false;
+        endSet = false;
     }
 
     /**

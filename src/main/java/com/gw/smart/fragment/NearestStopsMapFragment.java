@@ -514,6 +514,9 @@ public class NearestStopsMapFragment extends Fragment implements OnMapReadyCallb
 
                         // The platform is checked again before the flag is set.
                         isLocationPermissionOn = true;
+                        if (map != null) {
+                            map.setMyLocationEnabled(PreferencesUtil.getShowLocationPreference(getActivity()) && LocationUtil.isLocationEnabled(getActivity()));
+                        }
                     }
 
                 } else {

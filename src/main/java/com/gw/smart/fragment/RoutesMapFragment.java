@@ -480,7 +480,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         this.map.getUiSettings().setZoomControlsEnabled(true);
         this.map.getUiSettings().setZoomGesturesEnabled(true);
         // The my-location layer needs all three: the user preference, device location turned on,
-        // and the permission. The permission flag is read once, when the map becomes ready.
+        // and the permission. A later grant turns it on in onRequestPermissionsResult.
         this.map.setMyLocationEnabled(checkSetting && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
 
         MapsInitializer.initialize(getActivity());
@@ -542,9 +542,10 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                        // Updates only the flag. The map's location settings are not applied again
-                        // here.
                         isLocationPermissionOn = true;
+                        if (map != null) {
+                            map.setMyLocationEnabled(PreferencesUtil.getShowLocationPreference(getActivity()) && LocationUtil.isLocationEnabled(getActivity()));
+                        }
                     }
                 } else {
                     // Permission denied

@@ -206,6 +206,13 @@ public class RoutesStopTimesFragment extends Fragment
         if (currentlySelectedSchedule != null)
         {
             stopNameText.setText(currentlySelectedSchedule.getName());
+            if (getArguments() == null)
+            {
+                // Opened by Schedule View on the route map: the schedule on screen names them.
+                routeID = scheduleModelArray.getRouteId();
+                dayID = scheduleModelArray.getDay();
+                direction = scheduleModelArray.getDirection();
+            }
             checkFavorite();
         }
         else
@@ -220,6 +227,7 @@ public class RoutesStopTimesFragment extends Fragment
                 // This replaces the activity's schedule array with a fresh request. The reply
                 // arrives as a ROUTE_SCHEDULE broadcast, which runs filterSchedule.
                 scheduleModelArray = new RouteScheduleModelArray(getActivity());
+                activity.setScheduleModelArray(scheduleModelArray);
                 scheduleModelArray.requestDataForRouteDayAndDirection(currentlySelectedStop.getRouteNumber(), currentlySelectedStop.getScheduleDay(), currentlySelectedStop.getDirection());
                 currentlySelectedRouteNumber = currentlySelectedStop.getRouteNumber();
                 activity.setCurrentlySelectedRoute(routeSelectModelArray.getRouteForId(currentlySelectedRouteNumber));

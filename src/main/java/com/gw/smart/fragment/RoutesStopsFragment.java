@@ -260,6 +260,8 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
             // routeDirections.
             adapter.add(routeDirections.getRouteDirectionTextAtIndex(i));
         }
+        // Show the kept choice, which the schedule is asked for, when the view is rebuilt after Back.
+        directionSpinner.setSelection(selectedDirectionIndex);
 
     }
 
@@ -275,6 +277,7 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
             // routeDays.
             adapter.add(routeDays.getDayTextForIndex(i));
         }
+        serviceDaySpinner.setSelection(selectedDayIndex);
 
     }
 

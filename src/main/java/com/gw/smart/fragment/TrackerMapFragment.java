@@ -721,7 +721,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 		map.getUiSettings().setZoomControlsEnabled(true);
 		map.getUiSettings().setZoomGesturesEnabled(true);
 		// The my-location layer needs the preference, device location, and the permission state
-		// read in onCreateView. A later grant only updates isLocationPermissionOn.
+		// read in onCreateView. A later grant turns it on in onRequestPermissionsResult.
 		map.setMyLocationEnabled(isMapBusesOn && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
 		MapsInitializer.initialize(getActivity());
 		// Fixed starting view at zoom 5, replaced when setupPolyline fits the route.
@@ -781,8 +781,12 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 					// permission was granted
 					if (ContextCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.ACCESS_FINE_LOCATION)
-							== PackageManager.PERMISSION_GRANTED)
+							== PackageManager.PERMISSION_GRANTED) {
 						isLocationPermissionOn = true;
+						if (map != null) {
+							map.setMyLocationEnabled(PreferencesUtil.getShowLocationPreference(getActivity()) && LocationUtil.isLocationEnabled(getActivity()));
+						}
+					}
 				} else {
 					// permission denied, disable the
 					// functionality that depends on this permission.

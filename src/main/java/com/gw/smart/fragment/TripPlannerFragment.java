@@ -265,6 +265,7 @@ public class TripPlannerFragment extends Fragment{
 
             // Two independent lookups, tagged start and end so their results can be told apart.
             // They may finish in either order.
+            ((TripPlannerActivity) getActivity()).clearCoordinateFlags();
             new GetCoordinateFromAddress(getActivity(), TripPlannerActivity.START_COORDINATE_TAG).execute(startText_string);
             new GetCoordinateFromAddress(getActivity(),  TripPlannerActivity.END_COORDINATE_TAG).execute(endText_string);
 
