@@ -154,7 +154,10 @@ public final class StandInServer {
         String body;
         try {
             String path = exchange.getRequestURI().getPath().toLowerCase(Locale.US);
-            body = answer(path, query(exchange.getRequestURI().getRawQuery()));
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            // A form post (the log-in) carries its parameters in the body.
+            q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            body = answer(path, q);
             if (body == null) {
                 status = 404;
                 body = "Unknown request";

@@ -26,6 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 /** Jobs 5-9: log in, log out, preference switches, web links, device registration; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHarness {
@@ -33,6 +40,19 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void logInNeedsBothFieldsRejectsAWrongPasswordAndStoresTheAccessCode() {
+        // The cookie handler is asked for every request address: the password must be in none.
+        List<URI> addresses = new ArrayList<>();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                addresses.add(uri);
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
         PreferencesActivity preferences = start(PreferencesActivity.class);
         preferences.findViewById(R.id.sign_in_out_button).performClick();
         settle();
@@ -55,6 +75,9 @@ public class AccountTest extends AppHarness {
         settle();
         assertTrue(PreferencesUtil.getLoginStatus(context));
         assertEquals("Z9Y8X7", PreferencesUtil.getAccessCode(context));
+        CookieHandler.setDefault(null);
+        assertTrue(addresses.toString().contains("validuser.ashx"));
+        assertFalse(addresses.toString().contains("fare"));
         Intent next = shadowOf(preferences).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), next.getComponent().getClassName());
         start(RoutesActivity.class, next);

@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -23,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +114,20 @@ public class NearestStopsTest extends ScreenHarness {
                 "Art Museum, 480 E Broad St, Columbus, OH"), suggestions(planner, R.id.fragment_trip_planner_start_input, "St, Columbus"));
         assertEquals(List.of("Lakeside Zoo, 4850 Powell Rd, Powell, OH"),
                 suggestions(planner, R.id.fragment_trip_planner_end_input, "Powell"));
+    }
+
+    /**
+     * The lookup, which the Filter runs on its worker thread (Robolectric runs it in line), leaves
+     * the rows alone; they change when the drop-down is told, on the main thread.
+     */
+    @Test
+    public void suggestionRowsChangeOnlyWhenTheDropDownIsTold() {
+        ListAdapter adapter = ((AutoCompleteTextView) activity.findViewById(R.id.fragment_nearest_stops_address_input)).getAdapter();
+        Filter filter = ((Filterable) adapter).getFilter();
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "Art Mus"));
+        assertEquals(0, adapter.getCount());
+        filter.filter("Art Mus");
+        assertEquals("Art Museum, 480 E Broad St, Columbus, OH", adapter.getItem(0));
     }
 
     /** Types into the field as the user does and returns the drop-down's rows once the lookup is back. */

@@ -2,6 +2,12 @@ package com.gw.smart;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.gw.smart.fragment.TrackerPredictionsListFragment;
 import com.gw.smart.model.RealTimeVehiclesModel;
 import com.gw.smart.model.StopPredictionModelMap;
@@ -13,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The tracker's parsers and its minutes arithmetic, on fixed replies. */
@@ -38,13 +45,14 @@ public class TrackerModelsTest extends TrackerHarness {
                 + prd("2", "A", "20240105 10:00", "20240105 11:01") + ","
                 + prd("3", "A", "20240105 10:00", "20240105 10:02") + ","
                 + prd("4", "A", "20240105 10:00", "20240105 10:01") + ","
-                + prd("5", "A", "20240105 10:00", "20240105 09:57") + "]"));
+                + prd("5", "A", "20240105 10:00", "20240105 09:57") + ","
+                + prd("6", "A", "", "20240105 10:05") + "]"));
         ((TrackerPredictionsListFragment) screen()).setupPageInformation();
         List<String> minutes = new ArrayList<>();
         for (int i = 0; i < predictionList().getAdapter().getCount(); i++) {
             minutes.add(rowText(i, R.id.time_text));
         }
-        assertEquals(Arrays.asList("75 Mins", "61 Mins", "2 Mins", "APPROACHING", "APPROACHING"), minutes);
+        assertEquals(Arrays.asList("75 Mins", "61 Mins", "2 Mins", "APPROACHING", "APPROACHING", "APPROACHING"), minutes);
     }
 
     @Test
@@ -74,6 +82,23 @@ public class TrackerModelsTest extends TrackerHarness {
     }
 
     @Test
+    public void busPredictionsAreAllAskedForAgainOnRefresh() {
+        List<String> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getStringExtra("SOURCE") + " " + intent.getStringExtra("MESSAGE"));
+            }
+        }, new IntentFilter("TASK_RESULT"));
+        StopPredictionModelMap buses = new StopPredictionModelMap(activity);
+        buses.requestDataForBusIds(Arrays.asList("1000", "1200"));
+        settle();
+        buses.requestNewData();
+        settle();
+        assertEquals(2, Collections.frequency(results, "PREDICTION_MODEL_MAP RESULTS"));
+    }
+
+    @Test
     public void vehiclesMayComeAsOneObjectAndNoneReplacesThem() {
         RealTimeVehiclesModel vehicles = RealTimeVehiclesModel.getInstance();
         vehicles.deserializeJSON(reply("vehicle", "{\"vid\":\"1086\",\"tmstmp\":\"20240105 21:52\",\"lat\":\"40.003889\","
@@ -82,6 +107,8 @@ public class TrackerModelsTest extends TrackerHarness {
         assertEquals("1086", vehicles.getBusAtIndex(0).getVehicleID());
         assertEquals(40.003889, vehicles.getBusAtIndex(0).getLatLng().latitude, 1e-9);
         assertEquals(-83.0, vehicles.getBusAtIndex(0).getLatLng().longitude, 1e-9);
+        vehicles.deserializeJSON(reply("vehicle", "{\"vid\":\"1087\",\"tmstmp\":\"20240105 21:52\"}"));
+        assertEquals(0.0, vehicles.getBusAtIndex(0).getLatLng().latitude, 0);
         vehicles.deserializeJSON(NO_DATA);
         assertEquals(0, vehicles.getNumberOfBuses());
     }

@@ -50,22 +50,26 @@ public class LocationAutoCompleteAdapter extends ArrayAdapter<String> implements
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // performFiltering runs on the Filter's worker thread, so this network call
-                    // stays off the UI thread. A failed lookup sets resultList to null.
-                    resultList = autocomplete(constraint.toString());
+                    // stays off the UI thread. A failed lookup gives null. The rows are built in a
+                    // local list; resultList is only replaced in publishResults.
+                    ArrayList<String> lookup = autocomplete(constraint.toString());
 
                     // Assign the results
-                    if (resultList != null) {
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                    if (lookup != null) {
+                        filterResults.values = lookup;
+                        filterResults.count = lookup.size();
                     }
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Empty or failed lookups invalidate the list, so the dropdown clears instead of
-                // keeping old rows.
+                // This runs on the UI thread, where getCount and getItem read resultList, so the
+                // rows change only here, right before the list is told. Empty or failed lookups
+                // invalidate the list, so the dropdown clears instead of keeping old rows.
+                resultList = results != null ? (ArrayList<String>) results.values : null;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -79,9 +79,10 @@ public class AlertModelArray implements GetBroadcaster, DeserializeJSON{
 			Log.e("SMART", "AllRoutesModel.deserializeJSON", e);
 		}
 		
-		// Parsed alerts are appended to alertList as it stands. The list is replaced with an empty
-		// one only when no "sb" array was found.
+		// Each reply replaces the alerts: parsed ones go into a new list, and no "sb" array found
+		// leaves an empty one.
 		if(routeArray != null){
+			alertList = new ArrayList<AlertModel>();
 			if(routeArray != null){
 				try{
 					for(int i = 0; i < routeArray.length(); i++){

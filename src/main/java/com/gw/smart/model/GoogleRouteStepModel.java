@@ -183,7 +183,8 @@ public class GoogleRouteStepModel implements DeserializeJSONObject
 								.getString("short_name") : "";
 
 						// Agencies
-						JSONArray jsonArrayAgencies = jsonObjectLine.getJSONArray("agencies");
+						JSONArray jsonArrayAgencies = jsonObjectLine.has("agencies") ? jsonObjectLine
+								.getJSONArray("agencies") : null;
 						if ((jsonArrayAgencies != null) && jsonArrayAgencies.length() > 0)
 						{
 							// Only the first agency's name is kept.

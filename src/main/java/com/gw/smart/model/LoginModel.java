@@ -23,6 +23,7 @@ public class LoginModel implements GetBroadcaster
 	private String accessCode;
 	private boolean loggedIn;
 	private String url;
+	private String body;
 	private boolean fetchingData;
 	private Context context;
 
@@ -38,7 +39,8 @@ public class LoginModel implements GetBroadcaster
 	public void requestLoginResponse(String username, String password)
 	{
 		this.username = username;
-		this.url = ServiceUtil.getLoginUrl(username, password);
+		this.url = ServiceUtil.getLoginUrl();
+		this.body = ServiceUtil.getLoginBody(username, password);
 		requestNewData();
 	}
 
@@ -50,7 +52,7 @@ public class LoginModel implements GetBroadcaster
 		{
 			Log.e("SMART", "No URL Set");
 		}
-		new GetTask().getNoCache(this.url);
+		new GetTask().postNoCache(this.url, this.body);
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class LoginModel implements GetBroadcaster
 		{
 			Log.e("SMART", "No URL Set");
 		}
-		new GetTask().getNoCache(this.url);
+		new GetTask().postNoCache(this.url, this.body);
 	}
 
 	protected class GetTask extends AbstractGetTask
@@ -106,8 +108,8 @@ public class LoginModel implements GetBroadcaster
 	}
 
 	/**
-	 * Only the exact INVALID_LOGIN text clears the state; a reply matching neither form leaves
-	 * accessCode and loggedIn as they were.
+	 * Only a SUCCESS- reply logs in; INVALID_LOGIN or a reply matching neither form, such as a
+	 * server error page, clears accessCode and loggedIn.
 	 */
 	private void processResult(String data)
 	{
@@ -122,6 +124,11 @@ public class LoginModel implements GetBroadcaster
 			// "SUCCESS-abc" gives "abc".
 			accessCode = data.replace(VALID_LOGIN_PREFIX, "");
 			loggedIn = true;
+		}
+		else
+		{
+			accessCode = null;
+			loggedIn = false;
 		}
 	}
 

@@ -103,9 +103,8 @@ public class RouteServiceDaysModel implements GetBroadcaster, DeserializeJSON {
         }
         else
         {
-            // Unparseable input leaves the list null rather than empty; the getter passes that
-            // null straight through.
-            routeServiceDaysList = null;
+            // Unparseable input leaves the list empty, so getCount gives 0.
+            routeServiceDaysList = new ArrayList<ServiceDay>();
         }
     }
 
@@ -126,7 +125,8 @@ public class RouteServiceDaysModel implements GetBroadcaster, DeserializeJSON {
 
     public String getDayValueForIndex(int index)
     {
-        return getRouteServiceDaysList().get(index).value;
+        // With no days (an empty or unparseable reply) this gives "", as the directions model does.
+        return getCount() == 0 ? "" : getRouteServiceDaysList().get(index).value;
     }
 
     public boolean isFetchingData() { return fetchingData; }

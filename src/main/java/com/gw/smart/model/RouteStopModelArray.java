@@ -116,9 +116,9 @@ public class RouteStopModelArray implements GetBroadcaster, DeserializeJSON{
         }
         else
         {
-            // Null marks unparseable input. getRouteStopsList hides it behind an empty list, but
-            // the index and id lookups read the field directly.
-            routeStopsList = null;
+            // Unparseable input leaves the list empty, as the index and id lookups read the field
+            // directly.
+            routeStopsList = new ArrayList<RouteStopModel>(0);
         }
     }
 
@@ -148,13 +148,14 @@ public class RouteStopModelArray implements GetBroadcaster, DeserializeJSON{
     }
 
     /**
-     * Returns the first stop whose id matches, or null when none does.
+     * Returns the first stop whose id matches, or null when none does. A stop without an id
+     * matches nothing.
      */
     public RouteStopModel getStop(String stopId)
     {
         for(int i = 0; i < routeStopsList.size(); i++)
         {
-            if(routeStopsList.get(i).getStopId().equals(stopId))
+            if(routeStopsList.get(i).getStopId() != null && routeStopsList.get(i).getStopId().equals(stopId))
                 return routeStopsList.get(i);
         }
 
@@ -179,9 +180,8 @@ public class RouteStopModelArray implements GetBroadcaster, DeserializeJSON{
             realIndex = 0;
 
         RouteStopModel stop = this.getStopAtIndex(realIndex);
-        // Parses the stored latitude and longitude strings rather than using the Coordinate built
-        // during parsing.
-        return new LatLng(Double.valueOf(stop.getLatitude()), Double.valueOf(stop.getLongitude()));
+        // The Coordinate built during parsing; a coordinate missing from the reply stays 0.
+        return stop.getLatLng();
     }
 
     public boolean isFetchingData() { return fetchingData; }

@@ -3,7 +3,6 @@ package com.gw.smart.model;
 import android.util.Log;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -162,7 +161,7 @@ public class StopPredictionModel {
 
     /**
      * Minutes between the response timestamp and the predicted time; both are parsed as "yyyyMMdd
-     * HH:mm".
+     * HH:mm". A missing or unparseable time gives 0.
      */
     public long calculateRemainingTime()
     {
@@ -174,8 +173,9 @@ public class StopPredictionModel {
         try {
             d1 = format.parse(this.timeStamp);
             d2 = format.parse(this.predictedTime);
-        } catch (ParseException e) {
+        } catch (Exception e) {
             Log.e("SMART", "Exception calculating remaining time.", e);
+            return 0;
         }
 
         return printDifference(d1, d2);

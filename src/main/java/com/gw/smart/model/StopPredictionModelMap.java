@@ -28,6 +28,7 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
     public static final String PREDICTION_MODEL_MAP_TAG = "PREDICTION_MODEL_MAP";
 
     private String urlString;
+    private List<String> busIds = new ArrayList<String>();
     private int predictionsToFind = 0;
     private int predictionsFound = 0;
     private Context context;
@@ -42,22 +43,23 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
 
     /**
      * Resets the map and both counters, then starts one fetch per id. An empty list starts no
-     * fetch, so no broadcast is sent and fetchingData stays true.
+     * fetch, so the RESULTS broadcast goes out at once.
      */
     public void requestDataForBusIds(List<String> busIds)
     {
         fetchingData = true;
+        this.busIds = busIds;
         this.mapOfPredictions = new HashMap<String, List<StopPredictionModel>>();
         predictionsToFind = busIds.size();
         predictionsFound = 0;
 
         for(int i = 0; i<predictionsToFind; i++)
         {
-            // urlString is overwritten for each bus, so requestNewData afterwards repeats only the
-            // last bus's URL.
+            // urlString is overwritten for each bus; requestNewData repeats the whole list.
             this.urlString = ServiceUtil.getGetPredictionsForBusUrl(busIds.get(i));
             this.requestData();
         }
+        checkAllFound();
     }
 
     @Override
@@ -70,7 +72,7 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
 
     @Override
     public void requestNewData() {
-        new GetTask().getNoCache(this.urlString);
+        requestDataForBusIds(busIds);
     }
 
     /**

@@ -167,6 +167,7 @@ public class TrackerModel implements GetBroadcaster, DeserializeJSON {
             } catch (JSONException ex) {
                 Log.e("SMART", "Error deserializing the Tracker Model");
                 listOfStopPredictions = new ArrayList<>();
+                numberOfPredictions = 0;
             }
         } else {
             // A missing "prd" key, or a response that failed to parse, counts as zero predictions.

@@ -90,8 +90,8 @@ public class VehicleModel implements DeserializeJSONObject {
     private String zone;
 
     /**
-     * Coordinates that cannot be parsed as numbers fall back to 0.0, 0.0 rather than failing.
-     * Callers cannot tell that point apart from a real position.
+     * Coordinates that are missing or cannot be parsed as numbers fall back to 0.0, 0.0 rather
+     * than failing. Callers cannot tell that point apart from a real position.
      */
     public LatLng getLatLng() {
         double lat;
@@ -99,7 +99,7 @@ public class VehicleModel implements DeserializeJSONObject {
         try {
             lat = Double.parseDouble(latitude);
             lon = Double.parseDouble(longitude);
-        } catch (NumberFormatException exception) {
+        } catch (NumberFormatException | NullPointerException exception) {
             lat = 0.0;
             lon = 0.0;
         }

@@ -46,7 +46,7 @@ public class ServiceUtil
 	private static final String METHOD_GET_STOP_INFO = "getstopinfo";
 
 	// Registration
-	private static final String METHOD_GET_LOGIN = "validuser.ashx?";
+	private static final String METHOD_GET_LOGIN = "validuser.ashx";
 	private static final String METHOD_FAVORITE_ROUTE = "SaveFavoriteRoute.ashx?";
 	private static final String ATTRIBUTE_USERNAME = "username=";
 	private static final String ATTRIBUTE_PASSWORD = "&password=";
@@ -273,23 +273,27 @@ public class ServiceUtil
 		return url.toString();
 	}
 
-	public static String getLoginUrl(String userName, String password)
+	public static String getLoginUrl()
+	{
+		return SMART_SERVICE_BULLETINS_URL_BASE + METHOD_GET_LOGIN;
+	}
+
+	// The credentials go in the body of a form post, which keeps them out of the request address.
+	public static String getLoginBody(String userName, String password)
 	{
 		String result = "";
 		try
 		{
-			StringBuilder url = new StringBuilder();
-			url.append(SMART_SERVICE_BULLETINS_URL_BASE);
-			url.append(METHOD_GET_LOGIN);
-			url.append(ATTRIBUTE_USERNAME);
-			url.append(URLEncoder.encode(userName, "UTF-8"));
-			url.append(ATTRIBUTE_PASSWORD);
-			url.append(URLEncoder.encode(password, "UTF-8"));
-			result = url.toString();
+			StringBuilder body = new StringBuilder();
+			body.append(ATTRIBUTE_USERNAME);
+			body.append(URLEncoder.encode(userName, "UTF-8"));
+			body.append(ATTRIBUTE_PASSWORD);
+			body.append(URLEncoder.encode(password, "UTF-8"));
+			result = body.toString();
 		}
 		catch (Exception ex)
 		{
-			Log.e("SMART", "getLoginUrl", ex);
+			Log.e("SMART", "getLoginBody", ex);
 		}
 		return result;
 	}

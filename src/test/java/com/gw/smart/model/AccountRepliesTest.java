@@ -25,7 +25,7 @@ import java.util.List;
 public class AccountRepliesTest extends AppHarness {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** An alert lacking a key keeps null; a reply without an object of alerts leaves no alerts. */
+    /** An alert lacking a key keeps null; each reply replaces the alerts; a reply without an object of alerts leaves none. */
     @Test
     public void alertReplyWithMissingKeysOrNoAlertObject() {
         AlertModelArray alerts = new AlertModelArray(context);
@@ -33,6 +33,8 @@ public class AccountRepliesTest extends AppHarness {
         assertEquals(1, alerts.getAlertList().size());
         assertEquals("All routes", alerts.getAlertList().get(0).getName());
         assertNull(alerts.getAlertList().get(0).getSubject());
+        alerts.deserializeJSON("{\"bustime-response\":{\"sb\":[{\"nm\":\"All routes\"}]}}");
+        assertEquals(1, alerts.getAlertList().size());
 
         alerts.deserializeJSON("{\"bustime-response\":[{\"sb\":[{\"nm\":\"Route 4\"}]}]}");
         assertEquals(0, alerts.getAlertList().size());
@@ -42,7 +44,7 @@ public class AccountRepliesTest extends AppHarness {
         assertEquals(0, alerts.getAlertList().size());
     }
 
-    /** Only "SUCCESS-<code>" logs in; any other text, such as a server error page, is a failure. */
+    /** Only "SUCCESS-<code>" logs in; any other text, such as a server error page, is a failure that clears it. */
     @Test
     public void loginReplyOfNeitherFormIsReportedAsNoResult() {
         List<String> messages = new ArrayList<>();
@@ -54,9 +56,10 @@ public class AccountRepliesTest extends AppHarness {
         }, new IntentFilter("TASK_RESULT"));
         LoginModel login = new LoginModel(context);
 
+        login.new GetTask().resultsReturned("SUCCESS-Z9Y8X7");
         login.new GetTask().resultsReturned("<html><body>Service Unavailable</body></html>");
         settle();
-        assertEquals("[LOGIN_RESULT NO_RESULTS]", messages.toString());
+        assertEquals("[LOGIN_RESULT RESULTS, LOGIN_RESULT NO_RESULTS]", messages.toString());
         assertFalse(login.isLoggedIn());
         assertNull(login.getAccessCode());
     }

@@ -100,9 +100,11 @@ public class PlacesModelsTest extends AppHarness {
         assertEquals(-82.986, stops.getLatLngAtIndex(0).longitude, 1e-9);
         assertEquals("Parsons Ave & Oak St", stops.getStopsNameAtIndex(1));
         assertNull(stops.getStopsIdAtIndex(1));
+        assertEquals(0.0, stops.getLatLngAtIndex(1).latitude, 0);
         assertEquals("", stops.getStopAtIndex(1).getInfoRouteString());
         assertEquals("103", stops.getStopsIdAtIndex(2));
         assertEquals("", stops.getStopAtIndex(2).getInfoRouteString());
+        assertEquals("High St & Main St", stops.getStop("103").getName());
     }
 
     @Test

@@ -64,6 +64,10 @@ public class RouteModelsTest extends AppHarness {
         assertEquals(2, days.getCount());
         assertEquals("Weekday WK", days.getDayTextForIndex(0) + " " + days.getDayValueForIndex(0));
         assertEquals("Sunday ", days.getDayTextForIndex(1) + " " + days.getDayValueForIndex(1));
+
+        days.deserializeJSON("Service unavailable");
+        assertEquals(0, days.getCount());
+        assertEquals("", days.getDayValueForIndex(0));
     }
 
     @Test

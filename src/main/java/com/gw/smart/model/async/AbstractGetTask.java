@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -18,12 +19,19 @@ public abstract class AbstractGetTask extends AsyncTask<String, Void, String> {
     private static final String CACHE_CONTROL_MAX_STALE = "max-stale=";
     private boolean useCache = false;
     private String cacheControl = CACHE_CONTROL_NO_CACHE;
+    private String formBody;
 
     public void getNoCache(String url) {
         this.useCache = false;
         this.cacheControl = CACHE_CONTROL_NO_CACHE;
         // AsyncTask runs an instance only once, so each request needs a new task object.
         this.execute(url);
+    }
+
+    /** Posts formBody as a form instead of getting, so what it carries stays out of the address. */
+    public void postNoCache(String url, String formBody) {
+        this.formBody = formBody;
+        getNoCache(url);
     }
 
     public void getWithCache(String url,int minutesValid) {
@@ -43,8 +51,15 @@ public abstract class AbstractGetTask extends AsyncTask<String, Void, String> {
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.addRequestProperty("Cache-Control", cacheControl);
             urlConnection.setUseCaches(useCache);
-            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestMethod(formBody == null ? "GET" : "POST");
             urlConnection.setConnectTimeout(60000);
+            if (formBody != null) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream os = urlConnection.getOutputStream();
+                os.write(formBody.getBytes("UTF-8"));
+                os.close();
+            }
 
             int statusCode = urlConnection.getResponseCode();
             Log.d("SMART", "Message:" + urlConnection.getResponseMessage() + " Code:" + statusCode);
