@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalTime;
@@ -78,6 +80,9 @@ public class RoutesTest extends RoutesScreens {
         List<String> expected = new ArrayList<>(ROUTE_31_SOUTHBOUND);
         expected.add(0, "Stop Name");
         assertEquals(expected, rows(find(activity, R.id.stops_list_view)));
+        ((ListView) find(activity, R.id.stops_list_view)).performItemClick(null, 0, 0);
+        settle();
+        assertTrue("the header row opens no stop", shown(activity) instanceof RoutesStopsFragment);
 
         select(find(activity, R.id.direction_spinner), 1);
         List<String> northbound = new ArrayList<>(ROUTE_31_SOUTHBOUND);
@@ -133,6 +138,43 @@ public class RoutesTest extends RoutesScreens {
         tap(find(activity, R.id.schedule_view_button));
         assertEquals(rows.size(), rows(find(activity, R.id.times_list_view)).size());
         assertEquals(trip(schedule("31", "SU", "Northbound"), 1), openTrip(activity, 2));
+    }
+
+    @Test
+    public void stopTimesFindTheNextBusWhateverTheDevicesLanguage() throws Exception {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            RoutesActivity activity = startRoutes(null, null);
+            openRoute(activity, 1);
+            LocalTime before = LocalTime.now();
+            ((ListView) find(activity, R.id.stops_list_view)).performItemClick(null, 1, 0);
+            settle();
+            List<String> times = timesAt(schedule("10", "WK", "Northbound"), "High St & Frankfort St");
+            List<String> rows = rows(find(activity, R.id.times_list_view));
+            LocalTime after = LocalTime.now();
+            int highlighted = -1;
+            for (int i = 1; i < rows.size(); i++) {
+                if (rows.get(i).startsWith("10     Next Bus Arriving | ")) highlighted = i - 1;
+            }
+            assertTrue("next bus " + highlighted, highlighted == nextTime(times, before) || highlighted == nextTime(times, after));
+        } finally {
+            Locale.setDefault(language);
+        }
+    }
+
+    /** Turning the device rebuilds the screen without the chosen route: the routes home opens. */
+    @Test
+    public void turningTheDeviceOnARoutesStopsOrMapOpensTheRoutesHome() {
+        for (boolean onMap : new boolean[] {false, true}) {
+            RoutesActivity activity = startRoutes(null, null);
+            openRoute(activity, 1);
+            if (onMap) tap(find(activity, R.id.map_view_button));
+            activity.recreate();
+            settle();
+            Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(RoutesActivity.class.getName(), home.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -217,6 +259,33 @@ public class RoutesTest extends RoutesScreens {
         tap(star);
         assertEquals("[]", favourites("GetFavoriteStops", RIDER));
         assertEquals(R.drawable.star_black, star(star));
+    }
+
+    /** An account the server no longer knows: it refuses every change, and each star stays as it was. */
+    @Test
+    public void starsTheServerRefusesStayAsTheyWere() {
+        RoutesActivity activity = startRoutes("rider", "Q7Q7Q7");
+        openRoute(activity, 3);
+        ((ListView) find(activity, R.id.stops_list_view)).performItemClick(null, 1, 0);
+        settle();
+        // Each star: a refused add, then the next tap, which must again be an add.
+        View stopStar = find(activity, R.id.favorite_image);
+        tap(stopStar);
+        tap(stopStar);
+        assertEquals(R.drawable.star_black, star(stopStar));
+
+        activity.onBackPressed();
+        settle();
+        View routeStar = find(activity, R.id.favorite_image);
+        tap(routeStar);
+        tap(routeStar);
+        assertEquals(R.drawable.star_black, star(routeStar));
+
+        tap(find(activity, R.id.map_view_button));
+        View mapStar = find(activity, R.id.header_favorite_image);
+        tap(mapStar);
+        tap(mapStar);
+        assertEquals(R.drawable.star_black, star(mapStar));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class RouteFullListFragment extends Fragment {
         private ArrayList<RouteFullListViewModel> times;
         /**
          * The first row drawn whose time is not yet past becomes the next bus. After that, only
-         * rows with that same time string are highlighted. This state is never reset, so it
+         * rows with that same time string are highlighted, until that time has passed. This state
          * depends on the order rows are first drawn.
          */
         private boolean nextFound = false;
@@ -236,6 +236,10 @@ public class RouteFullListFragment extends Fragment {
             cell.time.setText(timeText);
 
             Date currentDate = Calendar.getInstance().getTime();
+            // Once the highlighted time has passed, the next upcoming time is looked for again.
+            if (nextFound && getDate(nextStop).before(currentDate)) {
+                nextFound = false;
+            }
 
             //sets the text color to indicate that this next stop is the closest one from the current time
             if (getDate(currentTime.getStopTime()).before(currentDate) || (nextFound && !currentTime.getStopTime().equals(nextStop))) {

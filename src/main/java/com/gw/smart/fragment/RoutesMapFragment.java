@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.gw.smart.R;
+import com.gw.smart.activity.DrawerActivity;
 import com.gw.smart.activity.RoutesActivity;
 import com.gw.smart.model.FavoriteRoutesModelArray;
 import com.gw.smart.model.RealTimeVehiclesModel;
@@ -81,7 +82,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
 
     private final Handler handler = new Handler();
     private TimerTask scanTask;
-    private Timer timer =  new Timer();
+    private Timer timer;
 
     private RouteStopModelArray detailedStopInfo;
     private LatLng detailedStopLocation;
@@ -148,7 +149,14 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
 
         stopMarkers = new ArrayList<>();
         busMarkers = new ArrayList<>();
+        if (currentlySelected == null) {
+            ((DrawerActivity) getActivity()).selectItem(0, false);
+            return;
+        }
 
+        // A favorite reply that came while paused was dropped, so the star is shown again.
+        favoriteImage.setVisibility(View.VISIBLE);
+        favoriteProgress.setVisibility(View.GONE);
         favoriteRoutesModelArray = ((RoutesActivity)getActivity()).getFavoriteRoutes();
         if(!favoriteRoutesModelArray.isFetchingData()) {
             checkFavorite();
@@ -175,12 +183,11 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         int dash = routeText.indexOf(" - ");
         headerText.setText(routeText.substring(0, dash));
         headerSubText.setText(routeText.substring(dash+3));
-        RealTimeVehiclesModel.getInstance().setContext(getActivity());
-        RealTimeVehiclesModel.getInstance().requestDataWithRouteId(currentlySelected.getRouteValue());
 
         // setUpMap draws only when both the map is ready and the route data has arrived. This
         // callback and the ROUTE_FOR_MAP broadcast each call it, so whichever comes second does
-        // the drawing.
+        // the drawing. The buses are asked for once the map is ready, so that their markers have
+        // a map to go on.
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -188,6 +195,8 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                 windowAdapter = new InfoWindowRouteAdapter(getActivity());
                 map.setInfoWindowAdapter(windowAdapter);
                 setUpMap();
+                RealTimeVehiclesModel.getInstance().setContext(getActivity());
+                RealTimeVehiclesModel.getInstance().requestDataWithRouteId(currentlySelected.getRouteValue());
             }
         });
     }
@@ -215,6 +224,10 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         }
         for (int i=0; i<busMarkers.size(); i++) {
             busMarkers.get(i).remove();
+        }
+        // The route lines are drawn again on resume too.
+        if (map != null) {
+            map.clear();
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         receivedIntents = null;
@@ -319,6 +332,8 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         // Both parts are needed: the map from getMapAsync and the finished route request.
         if (mapReady && !routesToDraw.isFetchingData()) {
             buildPolylines();
+            addStopsToMap();
+            showAllStops(allStopsSwitch.isChecked());
             updatePage();
         }
     }
@@ -464,8 +479,8 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         };
 
         timer = new Timer();
-        // First refresh comes after 60 s, then every 60 s. The initial vehicle request is made in
-        // onResume.
+        // First refresh comes after 60 s, then every 60 s. The initial vehicle request is made
+        // when the map is ready.
         timer.schedule(scanTask, 60 * 1000, 60 * 1000); //execute every 60 seconds
     }
 
@@ -574,8 +589,6 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
             if (message.equals("RESULTS")) {
                 if (source.equals("ROUTE_FOR_MAP")) {
                     setUpMap();
-                    addStopsToMap();
-                    showAllStops(allStopsSwitch.isChecked());
                 }
                 else if (source.equals("REAL_TIME_VEHICLES_MODEL")) {
                     getBusInformation();
@@ -600,18 +613,18 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
             } else if (source.equals("SET_FAVORITE_TASK")) {
-                // Any non-RESULTS message from the favorite task puts the icon back to its state
-                // before the click: not-favorite after an add, favorite after a removal. The local
-                // lists were already changed and are left as they are.
+                // Any non-RESULTS message from the favorite task undoes the local change, which puts
+                // the icon and click action back to their state before the click: not-favorite
+                // after an add, favorite after a removal.
                 boolean adding = intent.getBooleanExtra("ADDING_FAVORITE", true);
                 favoriteImage.setVisibility(View.VISIBLE);
                 favoriteImage.setEnabled(true);
                 favoriteProgress.setVisibility(View.GONE);
                 if (adding) {
-                    favoriteImage.setBackgroundResource(R.drawable.star_black);
+                    removeFromFavoriteRoutes(currentlySelected.getRouteValue());
                 }
                 else {
-                    favoriteImage.setBackgroundResource(R.drawable.star);
+                    addToFavoriteRoutes(currentlySelected.getRouteValue());
                 }
             }
         }

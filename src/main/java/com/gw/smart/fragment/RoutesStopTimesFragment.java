@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Shows one stop's departure times for the selected route, highlights the next upcoming bus, and
@@ -60,6 +61,8 @@ public class RoutesStopTimesFragment extends Fragment
     private ProgressBar             favoriteProgress;
     private String                  currentlySelectedRouteNumber;
     private TextView                stopNameText;
+    // The stop of the favourite change last sent, put back if the server refuses it.
+    private FavoriteStopModel       changedFavoriteStop;
 
     private HashSet<String> receivedIntents;
 
@@ -102,13 +105,14 @@ public class RoutesStopTimesFragment extends Fragment
                 }
                 else
                 {
-                    // Any message other than RESULTS counts as failure. For a favourite toggle,
-                    // the icon goes back to how it looked before the tap.
-                    if (source.equals("SET_FAVORITE_TASK"))
+                    // Any message other than RESULTS counts as failure. For a favourite toggle
+                    // sent from this screen, the local change is undone, so the icon and tap
+                    // action go back to how they were before the tap.
+                    if (source.equals("SET_FAVORITE_TASK") && changedFavoriteStop != null)
                     {
 
-                        // A missing extra is treated as a failed add, so the icon reverts to the
-                        // not-favourite star.
+                        // A missing extra is treated as a failed add, so the stop is taken out of
+                        // the favourites again.
                         boolean addingFavorite = intent.getBooleanExtra("ADDING_FAVORITE", true);
                         favoriteImage.setVisibility(View.VISIBLE);
                         favoriteImage.setEnabled(true);
@@ -116,11 +120,11 @@ public class RoutesStopTimesFragment extends Fragment
 
                         if (addingFavorite)
                         {
-                            favoriteImage.setBackgroundResource(R.drawable.star_black);
+                            removeFromFavoriteStops(changedFavoriteStop);
                         }
                         else
                         {
-                            favoriteImage.setBackgroundResource(R.drawable.star);
+                            addToFavoriteStops(changedFavoriteStop);
                         }
                     }
                 }
@@ -198,6 +202,9 @@ public class RoutesStopTimesFragment extends Fragment
         RouteSelectModelArray routeSelectModelArray = activity.getRoutesSelect();
 
         currentlySelectedSchedule = activity.getCurrentlySelectedSchedule();
+        // A favourite reply that came while paused was dropped, so the star is shown again.
+        favoriteImage.setVisibility(View.VISIBLE);
+        favoriteProgress.setVisibility(View.GONE);
         // Falls back to "" when no route is selected, which also prefixes the "next bus" label.
         currentlySelectedRouteNumber = activity.getCurrentlySelectedRoute() == null ? "" : activity.getCurrentlySelectedRoute().getRouteValue();
         scheduleModelArray = activity.getScheduleModelArray();
@@ -371,6 +378,7 @@ public class RoutesStopTimesFragment extends Fragment
 
                         // The local favourites list changes at once, without waiting for the
                         // task's broadcast.
+                        changedFavoriteStop = stopModel;
                         removeFromFavoriteStops(stopModel);
 
                     }
@@ -398,6 +406,7 @@ public class RoutesStopTimesFragment extends Fragment
                         SetFavoriteTask task = new SetFavoriteTask();
                         task.setFavoriteStop(getActivity(), stopModel.getUserId(), scheduleModelArray.getRouteId(), scheduleModelArray.getDay(), scheduleModelArray.getDirection(), currentlySelectedSchedule.getName());
 
+                        changedFavoriteStop = stopModel;
                         addToFavoriteStops(stopModel);
 
                     }
@@ -477,9 +486,9 @@ public class RoutesStopTimesFragment extends Fragment
         private Context                           activityContext;
         private int                               layoutResourceId;
         /**
-         * nextFound and nextStop live for the adapter's lifetime, so only the first upcoming time
-         * gets highlighted. A recycled row showing that same time is highlighted again, and so is
-         * any row with an identical time string.
+         * nextFound and nextStop hold the first upcoming time drawn until that time has passed, so
+         * only it gets highlighted. A recycled row showing that same time is highlighted again, and
+         * so is any row with an identical time string.
          */
         private boolean                           nextFound = false;
         private String nextStop;
@@ -543,6 +552,11 @@ public class RoutesStopTimesFragment extends Fragment
             cell.text.setText(model.getRouteNumber());
             cell.time.setText(model.getTime());
 
+            // Once the highlighted time has passed, the next upcoming time is looked for again.
+            if (nextFound && getDate(nextStop).before(Calendar.getInstance().getTime()))
+            {
+                nextFound = false;
+            }
             Date rawDate = getDate(model.getTime());
             // This is true when the stop time today is at or after the current moment.
             boolean afterToday = !rawDate.before(Calendar.getInstance().getTime());
@@ -574,8 +588,8 @@ public class RoutesStopTimesFragment extends Fragment
             try
             {
                 // The pattern is 12-hour with an AM/PM marker and no space, such as "07:45PM". The
-                // marker text follows the device's default locale.
-                SimpleDateFormat formatter = new SimpleDateFormat("hh:mma");
+                // marker text is the English one, whatever the device's default locale.
+                SimpleDateFormat formatter = new SimpleDateFormat("hh:mma", Locale.US);
 
                 Date time = formatter.parse(strTime);
 

@@ -108,9 +108,13 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
         currentlySelected = ((RoutesActivity) getActivity()).getCurrentlySelectedRoute();
         if (currentlySelected == null) {
             ((DrawerActivity) getActivity()).selectItem(0, false);
+            return;
         }
 
         favoriteRoutesModelArray = ((RoutesActivity) getActivity()).getFavoriteRoutes();
+        // A favorite reply that came while paused was dropped, so the star is shown again.
+        favoriteImage.setVisibility(View.VISIBLE);
+        favoriteProgress.setVisibility(View.GONE);
         // While favorites are still loading, the star stays disabled. The FAVORITE_ROUTES
         // broadcast enables it again and calls checkFavorite.
         if (!favoriteRoutesModelArray.isFetchingData()) {
@@ -296,6 +300,10 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
                 // Take the item from listView's adapter, not from ListAdapterStops: once a header
                 // is added, the list wraps the adapter and its positions count the header row.
                 RouteScheduleModel schedule = (RouteScheduleModel) listView.getAdapter().getItem(position);
+                // The header row has no schedule behind it.
+                if (schedule == null) {
+                    return;
+                }
                 ((RoutesActivity) getActivity()).setCurrentlySelectedSchedule(schedule);
 
                 Bundle bundle = new Bundle();
@@ -395,9 +403,10 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
                 } else {
 
                     if (source.equals("SET_FAVORITE_TASK")) {
-                        // On a failed favorite call, put back the icon from before the tap. A
-                        // failed add goes back to the black star and a failed remove goes back to
-                        // the filled star. The extra defaults to treating the call as an add.
+                        // On a failed favorite call, undo the local change, which puts back the
+                        // icon and tap action from before the tap: a failed add goes back to the
+                        // black star and a failed remove goes back to the filled star. The extra
+                        // defaults to treating the call as an add.
                         boolean addingFavorite = intent.getBooleanExtra(
                                 "ADDING_FAVORITE", true);
                         favoriteImage.setVisibility(View.VISIBLE);
@@ -405,9 +414,9 @@ public class RoutesStopsFragment extends Fragment implements AdapterView.OnItemS
                         favoriteProgress.setVisibility(View.GONE);
 
                         if (addingFavorite) {
-                            favoriteImage.setBackgroundResource(R.drawable.star_black);
+                            removeFromFavoriteRoutes(currentlySelected.getRouteValue());
                         } else {
-                            favoriteImage.setBackgroundResource(R.drawable.star);
+                            addToFavoriteRoutes(currentlySelected.getRouteValue());
                         }
 
                     } 
