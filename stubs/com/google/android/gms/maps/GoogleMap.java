@@ -45,14 +45,6 @@ public class GoogleMap {
         polylines.add(options);
     }
 
-    /**
-     * Takes every marker and polyline off the map.
-     */
-    public void clear() {
-        markers.clear();
-        polylines.clear();
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraUpdate = update;
     }

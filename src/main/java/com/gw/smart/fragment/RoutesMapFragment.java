@@ -225,10 +225,6 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
         for (int i=0; i<busMarkers.size(); i++) {
             busMarkers.get(i).remove();
         }
-        // The route lines are drawn again on resume too.
-        if (map != null) {
-            map.clear();
-        }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
         receivedIntents = null;
 
