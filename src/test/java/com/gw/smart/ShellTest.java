@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.gw.smart.activity.AlertsActivity;
+import com.gw.smart.activity.DrawerActivity;
 import com.gw.smart.activity.NearestStopsActivity;
 import com.gw.smart.activity.PreferencesActivity;
 import com.gw.smart.activity.RoutesActivity;
@@ -133,7 +135,11 @@ public class ShellTest extends AppHarness {
         settle();
         assertNull(routes.getSupportFragmentManager().findFragmentByTag("Intro"));
 
-        RoutesActivity again = start(RoutesActivity.class, launcher());
+        // Also after a rotation, which re-creates the intro.
+        ActivityController<RoutesActivity> rotated = open(RoutesActivity.class, launcher());
+        rotated.recreate();
+        settle();
+        RoutesActivity again = rotated.get();
         introView(again).findViewById(R.id.to_login_button).performClick();
         settle();
         Intent next = shadowOf(again).getNextStartedActivity();
@@ -174,6 +180,26 @@ public class ShellTest extends AppHarness {
         settle();
         assertEquals(View.VISIBLE, routes.findViewById(R.id.alert_text_label).getVisibility());
         assertEquals(" 3 ", text(routes, R.id.alert_text_label));
+    }
+
+    /**
+     * Re-created after a rotation, with a Play services error dialog open, each screen keeps one
+     * header, which shows the alert count, and one content screen, which the screen refreshes.
+     */
+    @Test
+    public void aRotatedScreenKeepsOneHeaderAndOneContentScreen() {
+        for (Class<? extends DrawerActivity> type : Arrays.asList(RoutesActivity.class, AlertsActivity.class,
+                TrackerActivity.class, TripPlannerActivity.class, NearestStopsActivity.class, PreferencesActivity.class)) {
+            ActivityController<? extends DrawerActivity> controller =
+                    open(type, new Intent(context, type).putExtra("INTRO_SHOWN", true));
+            controller.get().onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+            settle();
+            controller.recreate();
+            settle();
+            DrawerActivity screen = controller.get();
+            assertEquals(type.getSimpleName(), 2, screen.getSupportFragmentManager().getFragments().size());
+            assertEquals(type.getSimpleName(), " 3 ", text(screen, R.id.alert_text_label));
+        }
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.gw.smart.model.TrackerModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class TrackerTest extends TrackerHarness {
         refresh("scanTask");
         assertNotSame(shown, predictionList().getAdapter());
         assertEquals(8, predictionList().getAdapter().getCount());
+        // A refresh that finds no arrivals left at the stop clears the rows.
+        TrackerModel.getInstance().setStopId("999");
+        refresh("scanTask");
+        assertEquals("No Predictions Found", text(R.id.stop_and_direction_text));
+        assertNull(predictionList().getAdapter());
 
         back();
         viewTimes("999");
@@ -98,6 +104,12 @@ public class TrackerTest extends TrackerHarness {
         for (int i = 0; i < 4; i++) {
             assertEquals("22", rowText(i, R.id.route_number_text));
         }
+
+        // Re-created after a rotation, the restored list still shows only that route's buses.
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        assertEquals(4, predictionList().getAdapter().getCount());
     }
 
     @Test

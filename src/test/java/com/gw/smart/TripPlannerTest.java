@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -33,11 +34,13 @@ public class TripPlannerTest extends ScreenHarness {
     private static final String CONVENTION_CENTER = "Convention Center, 400 N High St, Columbus, OH";
     private static final String ART_MUSEUM = "Art Museum, 480 E Broad St, Columbus, OH";
     private static final String CLOCK = "\\d{1,2}:\\d\\d[ap]m";
+    private ActivityController<TripPlannerActivity> controller;
     private TripPlannerActivity activity;
 
     @Before
     public void openTripPlanner() {
-        activity = open(TripPlannerActivity.class);
+        controller = open(TripPlannerActivity.class, null).windowFocusChanged(true);
+        activity = controller.get();
     }
 
     @Test
@@ -131,6 +134,15 @@ public class TripPlannerTest extends ScreenHarness {
         plan("Convention Center", "Art Museum");
         long departure = minutes(rows().get(2).split("\\|")[1].split(" - ")[0]);
         assertTrue(rows().toString(), departure >= 15 * 60 && departure < 16 * 60);
+
+        // Re-created after a rotation, the restored form's choices are the ones sent.
+        activity.onBackPressed();
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        pick(2030, 5, 13, 15, 0);
+        plan("Convention Center", "Art Museum");
+        assertTrue(rows().toString(), minutes(rows().get(2).split("\\|")[1].split(" - ")[0]) >= 15 * 60);
     }
 
     /** Picks a date and a time with the planner's pickers, as the user does. */

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleMap: keeps what the app puts on the map (markers,
 // polylines, camera, info-window adapter, marker-click listener, my-location layer, UI settings)
-// so a run can read it back; draws nothing.
+// so a run can read it back; clear() removes the markers and polylines; draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -43,6 +43,11 @@ public class GoogleMap {
 
     public void addPolyline(PolylineOptions options) {
         polylines.add(options);
+    }
+
+    public void clear() {
+        markers.clear();
+        polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {

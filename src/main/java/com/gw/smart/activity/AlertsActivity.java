@@ -23,10 +23,18 @@ public class AlertsActivity extends DrawerActivity
 		// content_frame and creates headerFragment.
 		setContentView();
 
-		alertsFragment = new AlertsFragment();
+		if (savedInstanceState == null)
+		{
+			alertsFragment = new AlertsFragment();
 
-		// Add the fragment to the 'content_frame' FrameLayout
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, alertsFragment).commit();
+			// Add the fragment to the 'content_frame' FrameLayout
+			getSupportFragmentManager().beginTransaction().add(R.id.content_frame, alertsFragment).commit();
+		}
+		else
+		{
+			// Restored with the activity: the fragment manager already holds the alerts fragment.
+			alertsFragment = (AlertsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		}
 	}
 
 	@Override

@@ -370,16 +370,20 @@ public abstract class DrawerActivity extends FragmentActivity implements GoogleA
 	// Shared implementation for content view for all drawer related activities
 	public void setContentView()
 	{
-		// Each drawer screen must call this in onCreate before adding its content fragment. Every
-		// call adds a new HeaderFragment.
+		// Each drawer screen must call this in onCreate before adding its content fragment. A
+		// HeaderFragment restored with the activity is kept; otherwise a new one is added.
 		super.setContentView(R.layout.activity_drawer_layout);
 
 		// Element definition
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		// Add the HeaderFragment to the 'header_frame' FrameLayout
-		headerFragment = new HeaderFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.header_frame, headerFragment).commit();
+		headerFragment = (HeaderFragment) getSupportFragmentManager().findFragmentById(R.id.header_frame);
+		if (headerFragment == null)
+		{
+			headerFragment = new HeaderFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.header_frame, headerFragment).commit();
+		}
 
 		listView = (ListView) findViewById(R.id.left_drawer);
 	}

@@ -22,10 +22,14 @@ public class NearestStopsActivity extends DrawerActivity
 
 		setContentView();
 
-		nearestStopsFragment = new NearestStopsFragment();
+		// Restored with the activity, the fragment manager already holds its screens.
+		if (savedInstanceState == null)
+		{
+			nearestStopsFragment = new NearestStopsFragment();
 
-		// Add the fragment to the 'content_frame' FrameLayout
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, nearestStopsFragment).commit();
+			// Add the fragment to the 'content_frame' FrameLayout
+			getSupportFragmentManager().beginTransaction().add(R.id.content_frame, nearestStopsFragment).commit();
+		}
 	}
 
 	@Override

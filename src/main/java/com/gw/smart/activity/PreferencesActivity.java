@@ -27,6 +27,12 @@ public class PreferencesActivity extends DrawerActivity
 		// below use.
 		setContentView();
 
+		// Restored with the activity, the fragment manager already holds its screens.
+		if (savedInstanceState != null)
+		{
+			return;
+		}
+
 		// Used to indicate a login trigger
 		Intent intent = getIntent();
 		// False when the extra is absent, for example when opened from the drawer rather than

@@ -53,16 +53,19 @@ public class RoutesActivity extends DrawerActivity {
             PopupUtil.buildAlert(this, R.string.alert_login_title, R.string.alert_login_success_message);
         }
 
-        RoutesFavoriteFragment routesFavoriteFragment = new RoutesFavoriteFragment();
-        // The tutorial is shown only if the intent has not marked INTRO_SHOWN and the stored
-        // preference still allows it.
-        boolean showTutorial = !getIntent().getBooleanExtra("INTRO_SHOWN", false) && PreferencesUtil.getShowIntroPreference(this);
-        routesFavoriteFragment.setShowIntro(showTutorial);
+        // Restored with the activity, the fragment manager already holds its screens.
+        if (savedInstanceState == null) {
+            RoutesFavoriteFragment routesFavoriteFragment = new RoutesFavoriteFragment();
+            // The tutorial is shown only if the intent has not marked INTRO_SHOWN and the stored
+            // preference still allows it.
+            boolean showTutorial = !getIntent().getBooleanExtra("INTRO_SHOWN", false) && PreferencesUtil.getShowIntroPreference(this);
+            routesFavoriteFragment.setShowIntro(showTutorial);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, routesFavoriteFragment);
-        fragmentTransaction.commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, routesFavoriteFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -22,13 +22,16 @@ public class TrackerActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        // Kept in a field, so the fragment added below stays reachable from this activity.
-        trackerFragment = new TrackerFragment();
+        // Restored with the activity, the fragment manager already holds the tracker screens.
+        if (savedInstanceState == null) {
+            // Kept in a field, so the fragment added below stays reachable from this activity.
+            trackerFragment = new TrackerFragment();
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, trackerFragment);
-        fragmentTransaction.commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, trackerFragment);
+            fragmentTransaction.commit();
+        }
 
     }
 

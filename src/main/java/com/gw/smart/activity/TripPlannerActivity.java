@@ -49,12 +49,17 @@ public class TripPlannerActivity extends DrawerActivity {
 
         routeModelContainer = new GoogleRouteModelContainer(this);
 
-        tripPlannerFragment = new TripPlannerFragment();
+        if (savedInstanceState == null) {
+            tripPlannerFragment = new TripPlannerFragment();
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, tripPlannerFragment);
-        fragmentTransaction.commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, tripPlannerFragment, "TripPlanner");
+            fragmentTransaction.commit();
+        } else {
+            // Restored with the activity, also when the route view is shown over the form.
+            tripPlannerFragment = (TripPlannerFragment) getSupportFragmentManager().findFragmentByTag("TripPlanner");
+        }
     }
 
     @Override

@@ -8,8 +8,8 @@ public class DialogErrorMessageFragment extends DialogFragment {
 	private Dialog dialog = null;
 	
 	/**
-	 * Must be called before the fragment is shown. onCreateDialog returns whatever was set here,
-	 * null included.
+	 * Must be called before the fragment is shown. A fragment the system re-creates has no dialog,
+	 * so it shows nothing and removes itself.
 	 */
 	public void setDialog(Dialog dialog) {
 		this.dialog = dialog;
@@ -17,6 +17,10 @@ public class DialogErrorMessageFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (dialog == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 		return dialog;
 	}
 }

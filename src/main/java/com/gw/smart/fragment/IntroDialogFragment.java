@@ -27,8 +27,8 @@ public class IntroDialogFragment extends DialogFragment {
 	private DrawerActivity drawerActivity;
 	
 	/**
-	 * The host comes from this setter, not getActivity. A fragment re-created through the no-arg
-	 * constructor has drawerActivity null.
+	 * Sets the host. A fragment the system re-creates through the no-arg constructor takes it from
+	 * getActivity in onCreate.
 	 */
 	static IntroDialogFragment newInstance(DrawerActivity drawerActivity) {
 		IntroDialogFragment f = new IntroDialogFragment();
@@ -39,6 +39,7 @@ public class IntroDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		drawerActivity = (DrawerActivity) getActivity();
 		// Frameless, translucent, full-screen style.
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	}

@@ -356,7 +356,8 @@ public class NearestStopsMapFragment extends Fragment implements OnMapReadyCallb
     public void addStopsToMap() {
 
         // builder.build() throws when no point was included, so this needs at least one stop in
-        // routeStops. Markers are added on every call and are never removed here.
+        // routeStops. The markers of an earlier call, as on an earlier resume, are removed first.
+        map.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < routeStops.getCount(); i++) {
             RouteStopModel stop = routeStops.getStopAtIndex(i);

@@ -264,11 +264,13 @@ public class PreferencesFragment extends Fragment {
             boolean signInPreference = PreferencesUtil.getLoginStatus(getActivity());
             if (signInPreference) {
                 // Called while the logged user values are still stored, because they are removed
-                // on the next line. The notification switch keeps its current state until the next
-                // resume.
+                // on the next line. The notification switch is turned off and disabled, as onResume
+                // shows it to a signed-out user.
                 PreferencesUtil.isRegisteredInBackend(getActivity());
                 PreferencesUtil.removeLoggedUserValues(getActivity());
                 logInOutButton.setText(getActivity().getResources().getString(R.string.button_log_in));
+                notificationSwitch.setChecked(false);
+                notificationSwitch.setEnabled(false);
             } else {
                 FragmentManager fragmentManager = getFragmentManager();
                 final PreferencesLogInFragment preferencesLogInFragment = new PreferencesLogInFragment();

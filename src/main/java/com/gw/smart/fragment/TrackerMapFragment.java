@@ -159,9 +159,9 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 						}
 
 					} else if (source.equals("SET_FAVORITE_TASK")) {
-						// Any message other than RESULTS restores the icon shown before the click:
-						// star_black after an add, star after a remove. A missing flag counts as
-						// an add.
+						// Any message other than RESULTS undoes the local change, which restores the
+						// icon and the tap action shown before the click: star_black after an add,
+						// star after a remove. A missing flag counts as an add.
 						if ((message.equals("RESULTS"))) {
 							favoriteImage.setVisibility(View.VISIBLE);
 							favoriteImage.setEnabled(true);
@@ -174,9 +174,9 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 							favoriteProgress.setVisibility(View.GONE);
 
 							if (addingFavorite) {
-								favoriteImage.setBackgroundResource(R.drawable.star_black);
+								removeFromFavoriteRoutes(currentlySelected.getRouteValue());
 							} else {
-								favoriteImage.setBackgroundResource(R.drawable.star);
+								addToFavoriteRoutes(currentlySelected.getRouteValue());
 							}
 						}
 
@@ -236,6 +236,10 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 		// Reset so setUpMap waits for the map callback registered below, which also creates the
 		// window adapter that setupBusMarkers uses.
 		mapReady = false;
+		// Each resume draws the route, the stop and the buses again, so the last one's go first.
+		if (map != null) {
+			map.clear();
+		}
 		currentlySelected = TrackerModel.getInstance().getMapRoute();
 
 		favoriteRoutesModelArray = ((TrackerActivity)getActivity()).getFavoriteRoutes();

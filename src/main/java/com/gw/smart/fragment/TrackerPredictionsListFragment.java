@@ -63,14 +63,14 @@ public class TrackerPredictionsListFragment extends Fragment{
         IntentFilter intentFilter = new IntentFilter("TASK_RESULT");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 
+        // Read before the first draw below, which filters by it.
+        routeId = TrackerModel.getInstance().getRouteId();
+
         //update the ui only when no data fetch is in progress
         if(!TrackerModel.getInstance().isFetchingData()){
             setupPageInformation();
         }
 
-        // This is read after the setupPageInformation call above, so that first draw filters with
-        // whatever routeId held before this resume (null on the first resume).
-        routeId = TrackerModel.getInstance().getRouteId();
         // A new set on each resume, so ids handled before the last pause are not remembered.
         receivedIntents = new HashSet<>();
         updatePage();
@@ -137,6 +137,8 @@ public class TrackerPredictionsListFragment extends Fragment{
 
     public void setupPageInformation(){
 
+        // Rows of an earlier refresh are dropped; populateListView sets the new ones.
+        predictionsListView.setAdapter(null);
         if(TrackerModel.getInstance().getNumberOfPredictions()==0){
             stopAndDirectionText.setText("No Predictions Found");
         }else{

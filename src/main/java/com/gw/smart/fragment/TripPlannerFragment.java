@@ -68,11 +68,10 @@ public class TripPlannerFragment extends Fragment{
         startText.setAdapter(new LocationAutoCompleteAdapter(getActivity(), R.layout.list_cell_location_search));
 
         currentLocationStartButton = (ImageButton) rootView.findViewById(R.id.fragment_trip_planner_start_current_location_button);
-        // The click listener is attached only if location is enabled when the view is created.
-        // onResume re-checks and sets only visibility and enabled state.
-        if(LocationUtil.isLocationEnabled(getActivity())) {
-            currentLocationStartButton.setOnClickListener(currentLocationStartClick);
-        } else{
+        // The click listener is always attached, as onResume re-checks location and shows the
+        // button once it is enabled.
+        currentLocationStartButton.setOnClickListener(currentLocationStartClick);
+        if(!LocationUtil.isLocationEnabled(getActivity())) {
             currentLocationStartButton.setVisibility(View.GONE);
         }
 
@@ -80,9 +79,8 @@ public class TripPlannerFragment extends Fragment{
         endText.setAdapter(new LocationAutoCompleteAdapter(getActivity(), R.layout.list_cell_location_search));
 
         currentLocationEndButton = (ImageButton) rootView.findViewById(R.id.fragment_trip_planner_end_current_location_button);
-        if(LocationUtil.isLocationEnabled(getActivity())) {
-            currentLocationEndButton.setOnClickListener(currentLocationEndClick);
-        } else{
+        currentLocationEndButton.setOnClickListener(currentLocationEndClick);
+        if(!LocationUtil.isLocationEnabled(getActivity())) {
             currentLocationEndButton.setVisibility(View.GONE);
         }
 

@@ -143,6 +143,8 @@ public class TripPlannerMapViewFragment extends Fragment implements OnMapReadyCa
 
     protected void setUpMap()
     {
+        // Drawn on every resume, so what the last one drew is removed first.
+        map.clear();
         // Frames the camera on the route's southwest and northeast corners with 100 px of padding.
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         bounds.include(routeModel.getRouteBounds().getSouthwest().getLatLng());
