@@ -101,11 +101,11 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 	private boolean mapReady = false;
 
 	private final Handler handler = new Handler();
-	private Timer timer = new Timer();
+	private Timer timer;
 	private TimerTask scanTask;
 
 	private final Handler trackerHandler = new Handler();
-	private Timer trackerTimer = new Timer();
+	private Timer trackerTimer;
 	private TimerTask trackerScanTask;
 
 	private BroadcastReceiver broadcastReceiver;

@@ -41,7 +41,7 @@ public class TrackerPredictionsListFragment extends Fragment{
     private ArrayList<StopPredictionModel> listOfPredictions;
 
     private final Handler handler = new Handler();
-    private Timer timer = new Timer();
+    private Timer timer;
     private TimerTask scanTask;
     /**
      * Notification ids already handled. It is non-null only between onResume and onPause, so the
