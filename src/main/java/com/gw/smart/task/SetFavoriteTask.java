@@ -27,33 +27,33 @@ public class SetFavoriteTask extends AbstractGetTask {
         //Default constructor does nothing
     }
 
-    public void setFavoriteStop(Context context, String route, String bound, String station, String name, String color){
+    public void setFavoriteStop(Context context, String userId, String routeName, String scheduleDay, String direction, String stopName){
         this.context = context;
         // Sent back as "ADDING_FAVORITE" so receivers know whether an add or a remove finished.
         this.addingFavorite = true;
-        String url = ServiceUtil.getSetFavoriteStopUrl(route,bound,station,name,color);
+        String url = ServiceUtil.getSetFavoriteStopUrl(userId,routeName,scheduleDay,direction,stopName);
         // These GETs change server state, so the response must never come from cache.
         super.getNoCache(url);
     }
 
-    public void removeFavoriteStop(Context context, String route, String bound, String station, String name, String color){
+    public void removeFavoriteStop(Context context, String userId, String routeName, String scheduleDay, String direction, String stopName){
         this.context = context;
         this.addingFavorite = false;
-        String url = ServiceUtil.getRemoveFavoriteStopUrl(route,bound,station,name,color);
+        String url = ServiceUtil.getRemoveFavoriteStopUrl(userId,routeName,scheduleDay,direction,stopName);
         super.getNoCache(url);
     }
 
-    public void setFavoriteRoute(Context context, String route, String color){
+    public void setFavoriteRoute(Context context, String userId, String routeId){
         this.context = context;
         this.addingFavorite = true;
-        String url = ServiceUtil.getSetFavoriteRouteUrl(route,color);
+        String url = ServiceUtil.getSetFavoriteRouteUrl(userId,routeId);
         super.getNoCache(url);
     }
 
-    public void removeFavoriteRoute(Context context, String route, String color){
+    public void removeFavoriteRoute(Context context, String userId, String routeId){
         this.context = context;
         this.addingFavorite = false;
-        String url = ServiceUtil.getRemoveFavoriteRouteUrl(route,color);
+        String url = ServiceUtil.getRemoveFavoriteRouteUrl(userId,routeId);
         super.getNoCache(url);
     }
 
