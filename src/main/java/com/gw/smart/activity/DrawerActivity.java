@@ -103,7 +103,7 @@ public abstract class DrawerActivity extends FragmentActivity implements GoogleA
 	protected GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks()
 	{
 		@Override
-		public void onConnected( Bundle location )
+		public void onConnected( Bundle connectionHint )
 		{
 		}
 
@@ -637,33 +637,33 @@ public abstract class DrawerActivity extends FragmentActivity implements GoogleA
 		}
 
 		@Override
-		public View getView( int position, View cv, ViewGroup parent )
+		public View getView( int position, View convertView, ViewGroup parent )
 		{
 			// Set the item from the list used for this row
 			DrawerItem item = getItem(position);
 			DrawerCell holder;
 
 			// Used to reuse already created rows in the ListView
-			if (cv == null)
+			if (convertView == null)
 			{
-				cv = ((Activity) activityContext).getLayoutInflater().inflate(layoutResourceId, parent, false);
+				convertView = ((Activity) activityContext).getLayoutInflater().inflate(layoutResourceId, parent, false);
 				// Create the holder and bind to the row
 				holder = new DrawerCell();
-				holder.image = (ImageView) cv.findViewById(R.id.drawer_cell_image);
-				holder.text = (TextView) cv.findViewById(R.id.drawer_cell_text);
+				holder.image = (ImageView) convertView.findViewById(R.id.drawer_cell_image);
+				holder.text = (TextView) convertView.findViewById(R.id.drawer_cell_text);
 				//tag which enables recycle
-				cv.setTag(holder);
+				convertView.setTag(holder);
 			}
 			else //set as convertView for recycling irrespective of user scrolling up/down
 			{
-				holder = (DrawerCell) cv.getTag();
+				holder = (DrawerCell) convertView.getTag();
 			}
 
 			// Update row
 			holder.text.setText(item.getItemText());
 			holder.image.setImageResource(item.getItemImage());
 
-			return cv;
+			return convertView;
 		}
 
 		/*

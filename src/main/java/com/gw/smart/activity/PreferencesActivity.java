@@ -53,13 +53,13 @@ public class PreferencesActivity extends DrawerActivity
 			fragmentTransaction.commit();
 
 			fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			PreferencesLogInFragment presenceLoginFragment = new PreferencesLogInFragment();
+			PreferencesLogInFragment loginFragment = new PreferencesLogInFragment();
 
 			// Add the fragment to back stack and transition to replace (action: LOGIN)
 			fragmentTransaction.addToBackStack(null);
 			// Replacing inside a back-stack transaction means Back returns from login to the
 			// preferences screen instead of leaving the activity.
-			fragmentTransaction.replace(R.id.content_frame, presenceLoginFragment);
+			fragmentTransaction.replace(R.id.content_frame, loginFragment);
 
 			// Transition to LOGIN screen
 			fragmentTransaction.commit();

@@ -170,8 +170,8 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
 
         // Route, vehicle, stop and favorite results all arrive on this one local action and are
         // told apart by their SOURCE extra.
-        IntentFilter gpsIntentFilter = new IntentFilter("TASK_RESULT");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, gpsIntentFilter);
+        IntentFilter intentFilter = new IntentFilter("TASK_RESULT");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, intentFilter);
         // A fresh set each resume; onPause sets it to null so that broadcasts arriving while
         // paused are dropped.
         receivedIntents = new HashSet<>();
@@ -484,15 +484,15 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        boolean checkSetting = PreferencesUtil.getShowLocationPreference(getActivity());
+        boolean showLocationStatus = PreferencesUtil.getShowLocationPreference(getActivity());
 
-        this.map.getUiSettings().setMyLocationButtonEnabled(checkSetting && LocationUtil.isLocationEnabled(getActivity()));
+        this.map.getUiSettings().setMyLocationButtonEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()));
         this.map.getUiSettings().setMapToolbarEnabled(false);
         this.map.getUiSettings().setZoomControlsEnabled(true);
         this.map.getUiSettings().setZoomGesturesEnabled(true);
         // The my-location layer needs all three: the user preference, device location turned on,
         // and the permission. A later grant turns it on in onRequestPermissionsResult.
-        this.map.setMyLocationEnabled(checkSetting && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
+        this.map.setMyLocationEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
 
         MapsInitializer.initialize(getActivity());
 

@@ -433,9 +433,9 @@ public class RoutesStopTimesFragment extends Fragment
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int s, long l)
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
                 {
-                    RouteScheduleTimeModel timeModel = (RouteScheduleTimeModel) adapterView.getAdapter().getItem(s);
+                    RouteScheduleTimeModel timeModel = (RouteScheduleTimeModel) adapterView.getAdapter().getItem(position);
 
                     // The header row has no item behind it
                     if (timeModel == null)
@@ -493,12 +493,12 @@ public class RoutesStopTimesFragment extends Fragment
         private boolean                           nextFound = false;
         private String nextStop;
 
-        public ListAdapterStopTimes(Context context, int layoutResourceId, ArrayList<RouteScheduleTimeModel> locations)
+        public ListAdapterStopTimes(Context context, int layoutResourceId, ArrayList<RouteScheduleTimeModel> times)
         {
-            super(context, layoutResourceId, locations);
+            super(context, layoutResourceId, times);
             this.activityContext = context;
             this.layoutResourceId = layoutResourceId;
-            this.times = locations;
+            this.times = times;
             nextStop = "";
         }
 

@@ -568,16 +568,16 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 	public void getBusInformation() {
 		List<String> vehicleIds = new ArrayList<>();
 
-		ArrayList<VehicleModel> allBuses = new ArrayList<>();
+		ArrayList<VehicleModel> trackedBuses = new ArrayList<>();
 		for (int i = 0; i < RealTimeVehiclesModel.getInstance().getNumberOfBuses(); i++) {
 			VehicleModel currentBus = RealTimeVehiclesModel.getInstance().getBusAtIndex(i);
 			String vehicleUID = currentBus.getVehicleID();
 			if (vehicleUID.equals(vehicleId)) {
-				allBuses.add(currentBus);
+				trackedBuses.add(currentBus);
 				vehicleIds.add(vehicleUID);
 			}
 		}
-		RealTimeVehiclesModel.getInstance().setBusList(allBuses);
+		RealTimeVehiclesModel.getInstance().setBusList(trackedBuses);
 
 		// Request predictions for the buses matching the tracked vehicle
 		if (vehicleIds.size() > 0) {
@@ -718,15 +718,15 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		boolean isMapBusesOn = PreferencesUtil.getShowLocationPreference(getActivity());
+		boolean showLocationStatus = PreferencesUtil.getShowLocationPreference(getActivity());
 		map = googleMap;
-		map.getUiSettings().setMyLocationButtonEnabled(isMapBusesOn && LocationUtil.isLocationEnabled(getActivity()));
+		map.getUiSettings().setMyLocationButtonEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()));
 		map.getUiSettings().setMapToolbarEnabled(false);
 		map.getUiSettings().setZoomControlsEnabled(true);
 		map.getUiSettings().setZoomGesturesEnabled(true);
 		// The my-location layer needs the preference, device location, and the permission state
 		// read in onCreateView. A later grant turns it on in onRequestPermissionsResult.
-		map.setMyLocationEnabled(isMapBusesOn && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
+		map.setMyLocationEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()) && isLocationPermissionOn);
 		MapsInitializer.initialize(getActivity());
 		// Fixed starting view at zoom 5, replaced when setupPolyline fits the route.
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(42.352711, -83.099205), 5));

@@ -241,14 +241,14 @@ public class TripPlannerMapViewFragment extends Fragment implements OnMapReadyCa
     {
         // The location button and the location layer show only when the saved preference allows it
         // and device location is on.
-        boolean permission = PreferencesUtil.getShowLocationPreference(getActivity());
+        boolean showLocationStatus = PreferencesUtil.getShowLocationPreference(getActivity());
         map = googleMap;
 
-        map.getUiSettings().setMyLocationButtonEnabled(permission && LocationUtil.isLocationEnabled(getActivity()));
+        map.getUiSettings().setMyLocationButtonEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()));
         map.getUiSettings().setMapToolbarEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(true);
         map.getUiSettings().setZoomGesturesEnabled(true);
-        map.setMyLocationEnabled(permission && LocationUtil.isLocationEnabled(getActivity()));
+        map.setMyLocationEnabled(showLocationStatus && LocationUtil.isLocationEnabled(getActivity()));
 
         MapsInitializer.initialize(getActivity());
 

@@ -55,7 +55,7 @@ public class AlertModelArray implements GetBroadcaster, DeserializeJSON{
 	
 	@Override
 	public void deserializeJSON(String data) {
-		JSONArray routeArray = null;
+		JSONArray alertArray = null;
 		// Parse the root of the json Object to bustime-response
 		try {
 			JSONObject rootObject = new JSONObject(data);
@@ -65,14 +65,14 @@ public class AlertModelArray implements GetBroadcaster, DeserializeJSON{
 			JSONObject busTimeObject = null;
 			
 			// This is an exact class match, so a "bustime-response" of any other type leaves
-			// routeArray null and the list is reset.
+			// alertArray null and the list is reset.
 			if(busTimeResponse != null && busTimeResponse.getClass() == JSONObject.class){
 				busTimeObject = (JSONObject)busTimeResponse;
 			}
 			
 			if(busTimeObject != null){
 				if(busTimeObject != null && busTimeObject.has("sb"))
-					routeArray = busTimeObject.getJSONArray("sb");
+					alertArray = busTimeObject.getJSONArray("sb");
 					
 			}
 		} catch (JSONException e) {
@@ -81,12 +81,12 @@ public class AlertModelArray implements GetBroadcaster, DeserializeJSON{
 		
 		// Each reply replaces the alerts: parsed ones go into a new list, and no "sb" array found
 		// leaves an empty one.
-		if(routeArray != null){
+		if(alertArray != null){
 			alertList = new ArrayList<AlertModel>();
-			if(routeArray != null){
+			if(alertArray != null){
 				try{
-					for(int i = 0; i < routeArray.length(); i++){
-						JSONObject alertObject = routeArray.getJSONObject(i);
+					for(int i = 0; i < alertArray.length(); i++){
+						JSONObject alertObject = alertArray.getJSONObject(i);
 							
 						AlertModel alert = new AlertModel();
 						

@@ -86,49 +86,49 @@ public class FavoriteStopsModelArray implements GetBroadcaster,
 
 			try {
 				for (int i = 0; i < favoritesArray.length(); i++) {
-					JSONObject favoriteRouteObject = favoritesArray
+					JSONObject favoriteStopObject = favoritesArray
 							.getJSONObject(i);
 
 					FavoriteStopModel favoriteStop = new FavoriteStopModel();
 
 					favoriteStop
-							.setFavoriteStopId(favoriteRouteObject
+							.setFavoriteStopId(favoriteStopObject
 									.has("FavoriteStopId")
-									&& favoriteRouteObject
-											.getString("FavoriteStopId") != null ? favoriteRouteObject
+									&& favoriteStopObject
+											.getString("FavoriteStopId") != null ? favoriteStopObject
 									.getString("FavoriteStopId") : "");
 
-					favoriteStop.setUserId(favoriteRouteObject.has("UserId")
-							&& favoriteRouteObject.getString("UserId") != null ? favoriteRouteObject
+					favoriteStop.setUserId(favoriteStopObject.has("UserId")
+							&& favoriteStopObject.getString("UserId") != null ? favoriteStopObject
 							.getString("UserId") : "");
 
 					// The route number is read from the "RouterNumber" key as spelled here. A
 					// response without that key leaves "".
 					favoriteStop
-							.setRouteNumber(favoriteRouteObject
+							.setRouteNumber(favoriteStopObject
 									.has("RouterNumber")
-									&& favoriteRouteObject
-											.getString("RouterNumber") != null ? favoriteRouteObject
+									&& favoriteStopObject
+											.getString("RouterNumber") != null ? favoriteStopObject
 									.getString("RouterNumber") : "");
 
 					favoriteStop
-							.setScheduleDay(favoriteRouteObject
+							.setScheduleDay(favoriteStopObject
 									.has("ScheduleDay")
-									&& favoriteRouteObject
-											.getString("ScheduleDay") != null ? favoriteRouteObject
+									&& favoriteStopObject
+											.getString("ScheduleDay") != null ? favoriteStopObject
 									.getString("ScheduleDay") : "");
 
 					favoriteStop
-							.setDirection(favoriteRouteObject
+							.setDirection(favoriteStopObject
 									.has("Direction")
-									&& favoriteRouteObject
-											.getString("Direction") != null ? favoriteRouteObject
+									&& favoriteStopObject
+											.getString("Direction") != null ? favoriteStopObject
 									.getString("Direction") : "");
 
 					favoriteStop
-							.setStopName(favoriteRouteObject.has("StopName")
-									&& favoriteRouteObject
-											.getString("StopName") != null ? favoriteRouteObject
+							.setStopName(favoriteStopObject.has("StopName")
+									&& favoriteStopObject
+											.getString("StopName") != null ? favoriteStopObject
 									.getString("StopName") : "");
 
 					// The list and the map receive the same entries here, which keeps them in step

@@ -46,9 +46,9 @@ public class RouteForMapModelArray implements GetBroadcaster, DeserializeJSON{
 	/**
 	 * Builds the url for this route id and always fetches without cache.
 	 */
-	public void requestDataForRouteId(String rtpidrt ) 
+	public void requestDataForRouteId(String routeId ) 
 	{
-		this.url = ServiceUtil.getRouteForMapUrl(rtpidrt);
+		this.url = ServiceUtil.getRouteForMapUrl(routeId);
 		requestData();
 	}
 	

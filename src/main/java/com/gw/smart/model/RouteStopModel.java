@@ -160,11 +160,11 @@ public class RouteStopModel implements DeserializeJSON, DeserializeJSONObject {
         StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < routes.size(); i++) {
-            RouteOnStopModel stopModel = routes.get(i);
+            RouteOnStopModel route = routes.get(i);
             builder.append("ROUTE ");
-            builder.append(stopModel.getName());
+            builder.append(route.getName());
             builder.append(" - ");
-            builder.append(stopModel.getDirection());
+            builder.append(route.getDirection());
             builder.append("\n");
         }
 

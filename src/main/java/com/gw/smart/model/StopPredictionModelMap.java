@@ -180,7 +180,7 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
         return 0;
     }
 
-    public boolean getFetchingDate()
+    public boolean isFetchingData()
     {
         return fetchingData;
     }
@@ -199,17 +199,17 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
 
     public String getRouteDirectionForBusId(String busId)
     {
-        String routeTerminus = "";
+        String routeDirection = "";
 
         if(getNumberOfPredictionsForBusId(busId) > 0)
         {
-            routeTerminus = mapOfPredictions.get(busId).get(0).getRouteDirection();
+            routeDirection = mapOfPredictions.get(busId).get(0).getRouteDirection();
         }
 
-        return routeTerminus;
+        return routeDirection;
     }
 
-    public String getInfoWindowSubHeaderForBusId(String busId, String routeTerminus)
+    public String getInfoWindowSubHeaderForBusId(String busId, String routeDirection)
     {
         String subHeaderText = "";
         StopPredictionModel firstModel;
@@ -217,7 +217,7 @@ public class StopPredictionModelMap implements GetBroadcaster, DeserializeJSON {
         if(getNumberOfPredictionsForBusId(busId) > 0)
         {
             firstModel = mapOfPredictions.get(busId).get(0);
-            subHeaderText = "Route: " + firstModel.getRoute() + " to " + firstModel.getDestination() + "\nDirection: " + routeTerminus;
+            subHeaderText = "Route: " + firstModel.getRoute() + " to " + firstModel.getDestination() + "\nDirection: " + routeDirection;
         }
 
         return subHeaderText;

@@ -51,13 +51,13 @@ public class GetAddressFromLocationTask extends AsyncTask<Location, Void, String
 
         String addressTxt = "";
         if(addresses != null && addresses.size() > 0){
-            Address osadd = addresses.get(0);
+            Address address = addresses.get(0);
             // The street line is included only when the address has more than one line, that is
             // when the highest index is above 0.
-            int addressLines = osadd.getMaxAddressLineIndex();
+            int addressLines = address.getMaxAddressLineIndex();
             if(addressLines>0)
-                addressTxt = osadd.getAddressLine(0) + ",";
-            return context.getString(R.string.address_output_string,addressTxt,osadd.getLocality() + ",",osadd.getCountryName());
+                addressTxt = address.getAddressLine(0) + ",";
+            return context.getString(R.string.address_output_string,addressTxt,address.getLocality() + ",",address.getCountryName());
         }
 
         // An empty string means no address. onPostExecute then clears the view and shows an alert.
