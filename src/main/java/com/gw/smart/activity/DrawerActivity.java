@@ -152,8 +152,7 @@ public abstract class DrawerActivity extends FragmentActivity implements GoogleA
 
 		try
 		{
-			// 20 × 1024 × 1024 bytes.
-			long httpCacheSize = 20971520L; // 20MB
+			long httpCacheSize = 20 * 1024 * 1024; // 20MB
 
 			HttpResponseCache.install(httpCacheDir, httpCacheSize);
 		}

@@ -776,8 +776,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback {
 										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 
-			// Same value as MY_PERMISSIONS_REQUEST_LOCATION.
-			case 99: {
+			case MY_PERMISSIONS_REQUEST_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
