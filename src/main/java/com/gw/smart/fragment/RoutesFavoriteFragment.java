@@ -329,7 +329,7 @@ public class RoutesFavoriteFragment extends Fragment {
 
                         footer = new FavoriteFooter();
                         footer.text = (TextView) v.findViewById(R.id.route_cell_text);
-                        footer.backgroundView = (View) v.findViewById(R.id.cell_background_view);
+                        footer.backgroundView = v.findViewById(R.id.cell_background_view);
                     }
 
                     if (marker.getSection() == SectionType.ROUTES) {
@@ -372,7 +372,7 @@ public class RoutesFavoriteFragment extends Fragment {
 
                     cell = new FavoriteCell();
                     cell.text = (TextView) v.findViewById(R.id.route_cell_text);
-                    cell.backgroundView = (View) v.findViewById(R.id.cell_background_view);
+                    cell.backgroundView = v.findViewById(R.id.cell_background_view);
                 }
 
                 cell.text.setText(selectModel.getRouteText());
@@ -406,7 +406,7 @@ public class RoutesFavoriteFragment extends Fragment {
 
                     cell = new FavoriteCell();
                     cell.text = (TextView) v.findViewById(R.id.route_cell_text);
-                    cell.backgroundView = (View) v.findViewById(R.id.cell_background_view);
+                    cell.backgroundView = v.findViewById(R.id.cell_background_view);
                 }
 
                 cell.text.setText(favoriteStopModel.getStopName());

@@ -367,7 +367,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                     .title("STOP")
                     .snippet(i+"")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.dot_red))
-                    .anchor((float) 0.5, (float) 0.5)
+                    .anchor(0.5f, 0.5f)
                     .position(stop.getLocation());
             Marker marker = map.addMarker(markerOptions);
             stopMarkers.add(marker);
@@ -408,7 +408,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                     .title(stop.getStopId())
                     .snippet(stop.getInfoRouteString())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.dot_red))
-                    .anchor((float) 0.5, (float) 0.5)
+                    .anchor(0.5f, 0.5f)
                     .position(detailedStopLocation);
             Marker marker = map.addMarker(markerOptions);
             marker.showInfoWindow();
@@ -436,7 +436,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback {
                     .title("BUS")
                     .snippet(bus.getVehicleID())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_gray))
-                    .anchor((float) 0.5, (float) 0.5)
+                    .anchor(0.5f, 0.5f)
                     .position(bus.getLatLng());
             Marker marker = map.addMarker(markerOptions);
             busMarkers.add(marker);

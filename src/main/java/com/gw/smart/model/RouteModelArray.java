@@ -39,7 +39,7 @@ public class RouteModelArray implements DeserializeJSON {
 			{
 				for ( int i = 0; i < routeArray.length(); i++)
 				{
-					JSONObject tmpROUTE = (JSONObject) routeArray.getJSONObject(i);
+					JSONObject tmpROUTE = routeArray.getJSONObject(i);
 					
 					RouteModel route = new RouteModel();
 					route.setRoute( (tmpROUTE.has("rt") ) ? tmpROUTE.getString("rt") : null );

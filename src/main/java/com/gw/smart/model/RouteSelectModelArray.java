@@ -122,7 +122,7 @@ public class RouteSelectModelArray implements  GetBroadcaster, DeserializeJSON {
 			{	
 				for ( int i = 0; i < routeSelectArray.length(); i++)
 				{
-					JSONObject tmpROUTESELECT = (JSONObject) routeSelectArray.getJSONObject(i);
+					JSONObject tmpROUTESELECT = routeSelectArray.getJSONObject(i);
 					
 					RouteSelectModel routeSelect = new RouteSelectModel();
 					routeSelect.setRouteText( ( tmpROUTESELECT.has("Text") ) ? tmpROUTESELECT.getString("Text") : null );

@@ -82,8 +82,7 @@ public class PreferencesUtil {
      */
     public static String getRegistrationId(Context context) {
         SharedPreferences preferences = getSharedPreferences(context);
-        String registrationId = preferences.getString(REGISTRATION_ID, "");
-        return registrationId;
+        return preferences.getString(REGISTRATION_ID, "");
     }
 
     /**
